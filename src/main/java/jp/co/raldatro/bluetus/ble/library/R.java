@@ -1,0 +1,4 @@
+package jp.co.raldatro.bluetus.ble.library;
+
+public final class R {
+}

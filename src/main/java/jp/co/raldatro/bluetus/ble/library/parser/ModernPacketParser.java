@@ -1,0 +1,95 @@
+package jp.co.raldatro.bluetus.ble.library.parser;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Locale;
+
+import jp.co.raldatro.bluetus.ble.library.codec.HexCodec;
+
+public final class ModernPacketParser extends PacketParser {
+
+    private static final byte[] magic = {-100, -36, 107};
+
+    private final String className = getClass().getSimpleName();
+
+    public ModernPacketParser(byte[] key) {
+        super(key);
+    }
+
+    public static boolean isModernPacket(byte[] data) {
+        if (data.length != 22) {
+            return false;
+        }
+        return ByteBuffer.wrap(data, 0, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() == 267;
+    }
+
+    public final SensorReading parse(byte[] data) {
+        if (data[4] != 0) {
+            return null;
+        }
+        int actual = data[2] & 255;
+        int sum = checksum(data);
+        if (actual != sum) {
+            return null;
+        }
+        int messageType = data[5] & Byte.MAX_VALUE;
+        if (messageType != 1 && messageType != 4 && messageType != 5 && messageType != 6) {
+            return null;
+        }
+        byte[] extracted = Arrays.copyOfRange(data, 6, 22);
+        byte[] decoded = decrypt(extracted);
+        if (decoded == null) {
+            return null;
+        }
+        byte[] modulePartOfDecoded = Arrays.copyOfRange(decoded, 13, 16);
+        if (!Arrays.equals(magic, modulePartOfDecoded)) {
+            return null;
+        }
+        String hexText = HexCodec.toHexString(Arrays.copyOfRange(decoded, 10, 13));
+        int numeric = 0;
+        try {
+            numeric = Integer.parseInt(hexText, 16);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        this.data.reset();
+        int channel = data[3] & 15;
+        switch (channel) {
+            case 1:
+                channel = 37;
+                break;
+            case 2:
+                channel = 38;
+                break;
+            case 3:
+                channel = 39;
+                break;
+            default:
+                channel = -1;
+                break;
+        }
+        SensorReading sensorReading = this.data;
+        sensorReading.peripheralId = String.format(Locale.US, "%02X%06d", Byte.valueOf(decoded[9]), Integer.valueOf(numeric));
+        this.data.channel = channel;
+        this.data.version = (byte) ((data[3] & 240) >> 4);
+        boolean isFlag = ((data[5] >> 7) & 1) == 1;
+        this.data.flagged = isFlag;
+        byte[] body = Arrays.copyOfRange(decoded, 0, 9);
+        switch (messageType) {
+            case 1:
+                parseLocation(body);
+                break;
+            case 4:
+                parseDateTime(body);
+                break;
+            case 5:
+                parseName(body);
+                break;
+            case 6:
+                parseExtra(body);
+                break;
+        }
+        return this.data;
+    }
+}
