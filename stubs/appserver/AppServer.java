@@ -1,0 +1,165 @@
+package appserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the shop app's own server, which can't be had here: a small working replacement on
+ * 127.0.0.1:PORT. Every call is a form POST whose a and b must be the app's identity (strings a
+ * and b); a wrong one is refused (403). The shop's content is the data file shop.xml beside this
+ * class; the server adds each member's own data and keeps its state in memory.
+ *
+ * Paths: /access (string get_url) answers the access point, /app/; /app/NAME answers the call NAME
+ * (the endpoint strings such as xml_url are these names); /img/... answers a plain PNG.
+ */
+public class AppServer {
+
+	public static final int PORT = 18080;
+	public static final String BASE = "http://localhost:" + PORT + "/";
+	public static final String APP_ID = "maruichi";
+	public static final String APP_KEY = "9f3c2a7e51d84b06";
+
+	/** The shop's content (a mymakeapp document without the member); tests may change it. */
+	public String data;
+	/** Registered members by member cd: element name to value. */
+	public final Map<String, Map<String, String>> members = new LinkedHashMap<>();
+	/** The last form posted to each call. */
+	public final Map<String, Map<String, String>> lastPost = new HashMap<>();
+
+	private final HttpServer http;
+
+	private AppServer() throws IOException {
+		try (InputStream in = AppServer.class.getResourceAsStream("shop.xml")) {
+			data = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		http.createContext("/", this::handle);
+	}
+
+	public static AppServer start() throws IOException {
+		AppServer server = new AppServer();
+		server.http.start();
+		return server;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/img/")) {
+				reply(exchange, 200, "image/png", png(path));
+				return;
+			}
+			Map<String, String> form = form(exchange);
+			if (!APP_ID.equals(form.get("a")) || !APP_KEY.equals(form.get("b"))) {
+				reply(exchange, 403, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			String call = path.substring(path.lastIndexOf('/') + 1);
+			synchronized (this) {
+				lastPost.put(call, form);
+				reply(exchange, 200, "text/xml; charset=UTF-8", answer(call, form).getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private String answer(String call, Map<String, String> form) {
+		switch (call) {
+			case "access":
+				return doc("<url>" + BASE + "app/</url>");
+			case "xml":
+				return data.replace("</mymakeapp>", memberXml(member(form.get("c"))) + "</mymakeapp>");
+			default:
+				return doc("<result>-1</result>");
+		}
+	}
+
+	/** The member with that cd; an unknown or empty cd gets a new member without an id. */
+	Map<String, String> member(String cd) {
+		Map<String, String> member = cd == null ? null : members.get(cd);
+		if (member == null) {
+			member = new LinkedHashMap<>();
+			member.put("cd", String.format("M%04d", members.size() + 1));
+			member.put("id", "");
+			member.put("name", "");
+			member.put("point", "0");
+			member.put("is_temp", "0");
+			member.put("is_admin", "0");
+			members.put(member.get("cd"), member);
+		}
+		return member;
+	}
+
+	static String memberXml(Map<String, String> member) {
+		StringBuilder xml = new StringBuilder("<member>");
+		for (Map.Entry<String, String> e : member.entrySet()) {
+			xml.append('<').append(e.getKey()).append('>').append(escape(e.getValue())).append("</").append(e.getKey()).append('>');
+		}
+		return xml.append("</member>").toString();
+	}
+
+	static String doc(String body) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mymakeapp>" + body + "</mymakeapp>";
+	}
+
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** A plain solid PNG whose colour follows the path, so that images tell apart. */
+	static byte[] png(String path) throws IOException {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Color color = Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.5f, 0.9f);
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				image.setRGB(x, y, color.getRGB());
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	static Map<String, String> form(HttpExchange exchange) throws IOException {
+		Map<String, String> form = new HashMap<>();
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return form;
+	}
+
+	static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.getResponseHeaders().set("Connection", "close");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
