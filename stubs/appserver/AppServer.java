@@ -89,11 +89,15 @@ public class AppServer {
 			case "access":
 				return doc("<url>" + BASE + "app/</url>");
 			case "xml":
-				return data.replace("</mymakeapp>", memberXml(member(form.get("c"))) + "</mymakeapp>");
+				return data.replace("</mymakeapp>", memberXml(member(form.get("c"))) + MEMBER_SETTINGS + "</mymakeapp>");
 			default:
 				return doc("<result>-1</result>");
 		}
 	}
+
+	/** The member's own settings, the same for every member here. */
+	static final String MEMBER_SETTINGS = "<member_option><is_special>0</is_special><is_info>0</is_info></member_option>"
+			+ "<member_type><sub_cd>1</sub_cd><type_name>レギュラー</type_name></member_type><member_parse_segment></member_parse_segment>";
 
 	/** The member with that cd; an unknown or empty cd gets a new member without an id. */
 	Map<String, String> member(String cd) {
@@ -114,6 +118,9 @@ public class AppServer {
 	static String memberXml(Map<String, String> member) {
 		StringBuilder xml = new StringBuilder("<member>");
 		for (Map.Entry<String, String> e : member.entrySet()) {
+			if (e.getValue().isEmpty()) {
+				continue;
+			}
 			xml.append('<').append(e.getKey()).append('>').append(escape(e.getValue())).append("</").append(e.getKey()).append('>');
 		}
 		return xml.append("</member>").toString();

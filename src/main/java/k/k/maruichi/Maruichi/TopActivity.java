@@ -576,7 +576,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 	 * member id. PDF (16) is handled inline and returns early. When no screen was chosen, the
 	 * checks after the switch decide which warning to show.
 	 */
-	private void setIntent(final Items intent_item) {
+	public void setIntent(final Items intent_item) {
 		final String itemsCd = intent_item.getCd() != null ? intent_item.getCd() : "";
 		final String type = intent_item.getType();
 		if (type != null) {
@@ -2875,6 +2875,17 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
         ((MemberBarcodeDialogFragment) this.memberBarcodeDialog).context = TopActivity.this;
         ((MemberBarcodeDialogFragment) this.memberBarcodeDialog).barcodeNumber = member.getCard_number();
         this.memberBarcodeDialog.show(TopActivity.this.getSupportFragmentManager(), "member barcode");
+    }
+
+    /**
+     * Undoes the push-launch state when the item could not be opened: the loading dialog goes and
+     * the menu shows again.
+     */
+    private void pushDisplayErr() {
+        if (this.Dialog.isShowing()) {
+            this.Dialog.dismiss();
+        }
+        this.mPullRefreshScrollView.setVisibility(View.VISIBLE);
     }
 
     private void setGeofencingProcess() {

@@ -1,0 +1,21 @@
+package com.google.android.gms.location;
+
+/** Stand-in for Google Play services' activity recognition (not served): one detected activity. */
+public class DetectedActivity {
+
+	private final int type;
+	private final int confidence;
+
+	public DetectedActivity(int type, int confidence) {
+		this.type = type;
+		this.confidence = confidence;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getConfidence() {
+		return confidence;
+	}
+}
