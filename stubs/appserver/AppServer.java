@@ -99,18 +99,14 @@ public class AppServer {
 	static final String MEMBER_SETTINGS = "<member_option><is_special>0</is_special><is_info>0</is_info></member_option>"
 			+ "<member_type><sub_cd>1</sub_cd><type_name>レギュラー</type_name></member_type><member_parse_segment></member_parse_segment>";
 
-	/** The member with that cd; an unknown or empty cd gets a new member without an id. */
+	/** The registered member with that cd; an unknown or empty cd is a guest, with no cd or id. */
 	Map<String, String> member(String cd) {
 		Map<String, String> member = cd == null ? null : members.get(cd);
 		if (member == null) {
 			member = new LinkedHashMap<>();
-			member.put("cd", String.format("M%04d", members.size() + 1));
-			member.put("id", "");
-			member.put("name", "");
 			member.put("point", "0");
 			member.put("is_temp", "0");
 			member.put("is_admin", "0");
-			members.put(member.get("cd"), member);
 		}
 		return member;
 	}

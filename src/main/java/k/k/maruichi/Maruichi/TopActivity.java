@@ -528,6 +528,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 
 		if (item.getItemId() == R.id.menu_push_setting) {
 			final CharSequence[] item_names = { "ON", "OFF" };
+			this.selectItem = check_item ? 1 : 0;
 			new AlertDialog.Builder(this).setTitle("ポップアップ表示").setSingleChoiceItems(item_names, check_item ? 1 : 0, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {

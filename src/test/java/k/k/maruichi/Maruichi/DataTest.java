@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -13,13 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.simpleframework.xml.core.Persister;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import appserver.AppServer;
@@ -45,24 +40,12 @@ public class DataTest {
 		server.stop();
 	}
 
-	static String post(String url, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void serverDocumentParsesAndIsKeptOffline() throws Exception {
-		String form = "a=" + app.getString(R.string.a) + "&b=" + app.getString(R.string.b);
-		MyMakeApp access = new Persister().read(MyMakeApp.class, post(app.getString(R.string.get_url), form), false);
-		MyMakeApp doc = new Persister().read(MyMakeApp.class, post(access.getUrl() + app.getString(R.string.xml_url), form), false);
+		TopActivity.accessPoint = new SendServer(app, app.getString(R.string.get_url), identity()).getAccessPoint();
+		MyMakeApp doc = new SendServer(app, app.getString(R.string.xml_url), identity()).getXml();
 
-		assertEquals("M0001", doc.getMember().getCd());
+		assertNull(doc.getMember().getCd());
 		Items items = doc.getItems();
 		assertEquals("1", items.getMenu_type());
 		assertEquals(2, items.getTop_list().size());
@@ -78,20 +61,35 @@ public class DataTest {
 		assertEquals(1, doc.getGeofencing_list().size());
 		assertEquals("01012345", doc.getBluetus_params().getBluetus_device_id());
 
-		new XmlManager("mymakeapp").serializeMyMakeApp(doc);
+		// getXml kept the offline copy
 		MyMakeApp offline = new XmlManager("mymakeapp").deserializeMyMakeApp();
 		assertEquals("ディナー", offline.getSpecifiedItems("112").getName());
 		assertEquals("G1", offline.getGeofencing_list().getGeofencing_data().get(0).getGeo_key());
 	}
 
+	HashMap<String, String> identity() {
+		HashMap<String, String> post = new HashMap<String, String>();
+		post.put("a", app.getString(R.string.a));
+		post.put("b", app.getString(R.string.b));
+		return post;
+	}
+
 	@Test
-	public void wrongIdentityIsRefused() throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.get_url)).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("a=" + app.getString(R.string.a) + "&b=wrong").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(403, connection.getResponseCode());
+	public void wrongIdentityIsRefused() {
+		HashMap<String, String> post = identity();
+		post.put("b", "wrong");
+		assertNull(new SendServer(app, app.getString(R.string.get_url), post).getAccessPoint());
+	}
+
+	@Test
+	public void imagesAreFetchedOnceWhileTheirDateStands() {
+		UpdateImages images = new UpdateImages(app, new SendServer());
+		String url = "http://localhost:18080/img/shop.png";
+		assertEquals(UpdateImages.MODE_NEW, images.chkUpd_date("2026-12-01", "shop"));
+		assertTrue(images.getImage("-1", "shop", url, "2026-12-01", UpdateImages.MODE_NEW));
+		assertNotNull(new FileManager(app).getBitmapToPng("shop"));
+		assertEquals(UpdateImages.MODE_CURRENT, images.chkUpd_date("2026-12-01", "shop"));
+		assertEquals(UpdateImages.MODE_UPDATE, images.chkUpd_date("2026-12-02", "shop"));
 	}
 
 	@Test

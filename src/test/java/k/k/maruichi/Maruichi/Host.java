@@ -3,6 +3,8 @@ package k.k.maruichi.Maruichi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,13 +61,69 @@ public class Host {
 		}
 	}
 
-	/** Launches SplashActivity and returns the top screen once its data is shown. */
+	/** Whether a "Now Loading" dialog shows. */
+	public static boolean loading() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Launches SplashActivity, as in a new process, and returns the top screen once its data is shown. */
 	public static TopActivity start() {
+		TopActivity.mymakeapp = null;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		TopActivity top = next(splash);
-		waitFor(() -> ((ViewGroup) top.findViewById(R.id.lne_content)).getChildCount() > 1
-				|| top.findViewById(R.id.maintenance).getVisibility() == View.VISIBLE);
+		// a guest's first start leaves the loading dialog under the introducer dialog
+		waitFor(() -> TopActivity.mymakeapp != null
+				&& (!loading() || top.getSupportFragmentManager().findFragmentByTag("introduce first") != null));
 		return top;
+	}
+
+	/** Taps the row or button that shows the text. */
+	public static void tap(View root, String text) {
+		View view = text == null ? first(root) : find(root, text);
+		if (view == null) {
+			throw new AssertionError("no view shows " + text);
+		}
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	/** The first view with a click listener (for a button without text). */
+	private static View first(View view) {
+		if (view.hasOnClickListeners()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = first(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the visible views under a view. */

@@ -1,0 +1,196 @@
+package k.k.maruichi.Maruichi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import appserver.AppServer;
+import k.k.maruichi.Maruichi.screens.DetailActivity;
+import k.k.maruichi.Maruichi.screens.TelephoneActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopActivityTest {
+
+	AppServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** A registered member, as if the registration had been made, with its cd saved. */
+	Map<String, String> registered() {
+		Map<String, String> member = new LinkedHashMap<>();
+		member.put("cd", "M0001");
+		member.put("id", "1001");
+		member.put("name", "丸一 太郎");
+		member.put("point", "3");
+		member.put("is_temp", "0");
+		member.put("is_admin", "0");
+		server.members.put("M0001", member);
+		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
+		return member;
+	}
+
+	static String text(TopActivity top, int id) {
+		return ((TextView) top.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void startShowsTheServersMenuInEachLayout() {
+		TopActivity top = Host.start();
+		assertTrue(Host.texts(top.findViewById(R.id.lne_content)).containsAll(java.util.Arrays.asList("メニュー", "お店について", "抽選クーポン")));
+		assertEquals(5, top.findViewById(R.id.top_images) instanceof ViewPager ? ((ViewPager) top.findViewById(R.id.top_images)).getAdapter().getCount() : 0);
+		assertNotNull(new FileManager(top).getBitmapToPng("103"));
+
+		for (String type : new String[] { "2", "3" }) {
+			server.data = server.data.replace("<menu_type>" + (type.equals("2") ? "1" : "2") + "</menu_type>", "<menu_type>" + type + "</menu_type>");
+			TopActivity next = Host.start();
+			assertTrue("menu_type " + type, Host.texts(next.getWindow().getDecorView()).contains("イベント"));
+		}
+	}
+
+	@Test
+	public void offlineShowsTheSavedCopyWithItsDialog() throws Exception {
+		Host.start();
+		server.stop();
+		TopActivity top = Host.start();
+		assertTrue(TopActivity.offLine);
+		assertTrue(Host.texts(top.findViewById(R.id.lne_content)).contains("お店について"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(top.getString(R.string.msg_offline_tilte), shadowOf(dialog).getTitle().toString());
+		server = AppServer.start();
+	}
+
+	@Test
+	public void maintenanceShowsItsMessage() {
+		server.data = server.data.replace("<maintenance>0</maintenance>", "<maintenance>1</maintenance>");
+		TopActivity top = Host.start();
+		assertEquals(View.VISIBLE, top.findViewById(R.id.maintenance).getVisibility());
+		assertEquals("ただいまメンテナンス中です。", text(top, R.id.txt_maintenance));
+	}
+
+	@Test
+	public void pullDownReloadsTheTop() {
+		TopActivity top = Host.start();
+		server.data = server.data.replace("<name>お店について</name>", "<name>お店のご案内</name>");
+		View wrap = top.findViewById(R.id.wrap);
+		long now = SystemClock.uptimeMillis();
+		wrap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		wrap.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		wrap.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		Host.waitFor(() -> Host.texts(top.findViewById(R.id.lne_content)).contains("お店のご案内"));
+	}
+
+	@Test
+	public void carouselAdvancesAndATapOpensThePagesItem() {
+		server.data = server.data.replace("<change_second>5</change_second>", "<change_second>1</change_second>");
+		TopActivity top = Host.start();
+		ViewPager pager = top.findViewById(R.id.top_images);
+		assertEquals(1, pager.getCurrentItem());
+		Host.waitFor(() -> pager.getCurrentItem() == 2);
+
+		pager.setCurrentItem(1, false);
+		long now = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+		Intent opened = shadowOf(top).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("103", opened.getStringExtra("itemsCd") != null ? opened.getStringExtra("itemsCd") : ((k.k.maruichi.Maruichi.xmlclass.Items) opened.getSerializableExtra("items")).getCd());
+	}
+
+	@Test
+	public void menuTapOpensTheScreenOfItsTypeOrWarnsAGuest() {
+		TopActivity top = Host.start();
+		Host.tap(top.findViewById(R.id.lne_content), "電話");
+		Intent opened = shadowOf(top).getNextStartedActivity();
+		assertEquals(TelephoneActivity.class.getName(), opened.getComponent().getClassName());
+
+		// a member-only item: the guest gets the warning and no screen
+		Host.tap(top.findViewById(R.id.lne_content), "抽選クーポン");
+		assertEquals(null, shadowOf(top).getNextStartedActivity());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void pushSettingIsStoredAndPreselected() {
+		registered();
+		TopActivity top = Host.start();
+		shadowOf(top).clickMenuItem(R.id.menu_push_setting);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, dialog.getListView().getCheckedItemPosition());
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> true);
+		assertEquals("0", new DBHelper(top).selectPopup("1").get(0).get("popup"));
+
+		// next time OFF is preselected, and OK alone keeps it
+		shadowOf(top).clickMenuItem(R.id.menu_push_setting);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, dialog.getListView().getCheckedItemPosition());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> true);
+		assertEquals("0", new DBHelper(top).selectPopup("1").get(0).get("popup"));
+	}
+
+	@Test
+	public void cardButtonShowsTheMemberCardOrTheBarcode() {
+		Map<String, String> member = registered();
+		TopActivity top = Host.start();
+		Host.tap(top.findViewById(R.id.member_barcode), null);
+		Host.waitFor(() -> top.getSupportFragmentManager().findFragmentByTag("member card") != null);
+		assertTrue(((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("member card")).getDialog().isShowing());
+
+		member.put("card_number", "1234567890");
+		server.data = server.data.replace("<use_csdelight>0</use_csdelight>", "<use_csdelight>1</use_csdelight>");
+		TopActivity next = Host.start();
+		Host.tap(next.findViewById(R.id.member_barcode), null);
+		Host.waitFor(() -> next.getSupportFragmentManager().findFragmentByTag("member barcode") != null);
+	}
+
+	@Test
+	public void firstStartAsksForTheIntroducerAndAfterIsKept() {
+		TopActivity top = Host.start();
+		DialogFragment introduce = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("introduce first");
+		assertNotNull(introduce);
+		introduce.getDialog().findViewById(R.id.btn_regist_after).performClick();
+		assertEquals("1@", new FileManager(top).getStringToText(top.getString(R.string.introduce_data)).get(0));
+		assertFalse(introduce.isAdded() && introduce.getDialog() != null && introduce.getDialog().isShowing());
+	}
+
+	@Test
+	public void applicationMakesTheNotificationChannel() {
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertNotNull(manager.getNotificationChannel(RuntimeEnvironment.getApplication().getString(R.string.default_notification_channel_id)));
+	}
+}
