@@ -69,6 +69,10 @@ public class AppServer {
 				return;
 			}
 			Map<String, String> form = form(exchange);
+			if (path.startsWith("/page/") && exchange.getRequestMethod().equals("GET")) {
+				reply(exchange, 200, "text/html; charset=UTF-8", page(path, "").getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			if (!APP_ID.equals(form.get("a")) || !APP_KEY.equals(form.get("b"))) {
 				reply(exchange, 403, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
 				return;
@@ -76,6 +80,11 @@ public class AppServer {
 			String call = path.substring(path.lastIndexOf('/') + 1);
 			synchronized (this) {
 				lastPost.put(call, form);
+				if (path.startsWith("/page/")) {
+					// an external system's page, posted to with the member
+					reply(exchange, 200, "text/html; charset=UTF-8", page(path, "会員 " + escape(form.getOrDefault("c", "")) + " を受け付けました。").getBytes(StandardCharsets.UTF_8));
+					return;
+				}
 				reply(exchange, 200, "text/xml; charset=UTF-8", answer(call, form).getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (RuntimeException e) {
@@ -128,6 +137,12 @@ public class AppServer {
 
 	static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** A plain web page of the shop, with a line of its own. */
+	static String page(String path, String line) {
+		return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>丸一</title></head><body><h1>丸一</h1><p>"
+				+ escape(path) + "</p><p>" + line + "</p><p><a href=\"tel:0312345678\">電話する</a></p></body></html>";
 	}
 
 	/** A plain solid PNG whose colour follows the path, so that images tell apart. */
