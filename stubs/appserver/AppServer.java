@@ -38,6 +38,8 @@ public class AppServer {
 	public String data;
 	/** Registered members by member cd: element name to value. */
 	public final Map<String, Map<String, String>> members = new LinkedHashMap<>();
+	/** The community board's posts: nickname and message. */
+	public final java.util.List<String[]> board = new java.util.ArrayList<>();
 	/** The last form posted to each call. */
 	public final Map<String, Map<String, String>> lastPost = new HashMap<>();
 
@@ -85,7 +87,8 @@ public class AppServer {
 					reply(exchange, 200, "text/html; charset=UTF-8", page(path, "会員 " + escape(form.getOrDefault("c", "")) + " を受け付けました。").getBytes(StandardCharsets.UTF_8));
 					return;
 				}
-				reply(exchange, 200, "text/xml; charset=UTF-8", answer(call, form).getBytes(StandardCharsets.UTF_8));
+				String type = call.equals("community") ? "text/html; charset=UTF-8" : "text/xml; charset=UTF-8";
+				reply(exchange, 200, type, answer(call, form).getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -99,9 +102,25 @@ public class AppServer {
 				return doc("<url>" + BASE + "app/</url>");
 			case "xml":
 				return data.replace("</mymakeapp>", memberXml(member(form.get("c"))) + MEMBER_SETTINGS + "</mymakeapp>");
+			case "community":
+				return community(form);
 			default:
 				return doc("<result>-1</result>");
 		}
+	}
+
+	/** The community board: a post (nickname e, message f) is added, then the board is shown. */
+	String community(Map<String, String> form) {
+		String nickname = form.getOrDefault("e", "");
+		String message = form.getOrDefault("f", "");
+		if (!message.isEmpty()) {
+			board.add(new String[] { nickname, message });
+		}
+		StringBuilder posts = new StringBuilder();
+		for (String[] post : board) {
+			posts.append("<li>").append(escape(post[0])).append(": ").append(escape(post[1])).append("</li>");
+		}
+		return page("/community", "<ul>" + posts + "</ul>");
 	}
 
 	/** The member's own settings, the same for every member here. */

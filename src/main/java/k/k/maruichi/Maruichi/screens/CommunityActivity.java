@@ -300,8 +300,10 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
                 break;
         }
         //ソフトウェアキーボードを閉じる
-        inputMethodManager.hideSoftInputFromWindow(
-                this.getCurrentFocus().getWindowToken(), 0);
+        if (this.getCurrentFocus() != null) {
+            inputMethodManager.hideSoftInputFromWindow(
+                    this.getCurrentFocus().getWindowToken(), 0);
+        }
     }
 
     private class LoadingDialog extends WebViewClient {
