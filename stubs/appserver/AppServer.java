@@ -70,6 +70,10 @@ public class AppServer {
 				reply(exchange, 200, "image/png", png(path));
 				return;
 			}
+			if (path.startsWith("/directions/")) {
+				reply(exchange, 200, "application/json; charset=UTF-8", directions(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			Map<String, String> form = form(exchange);
 			if (path.startsWith("/page/") && exchange.getRequestMethod().equals("GET")) {
 				reply(exchange, 200, "text/html; charset=UTF-8", page(path, "").getBytes(StandardCharsets.UTF_8));
@@ -156,6 +160,36 @@ public class AppServer {
 
 	static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** The Directions route from origin to destination: one step, straight, polyline-encoded. */
+	static String directions(String query) {
+		Map<String, String> params = new HashMap<>();
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		String[] from = params.get("origin").split(",");
+		String[] to = params.get("destination").split(",");
+		StringBuilder points = new StringBuilder();
+		long[] last = { 0, 0 };
+		for (String[] point : new String[][] { from, to }) {
+			for (int i = 0; i < 2; i++) {
+				long value = Math.round(Double.parseDouble(point[i]) * 1e5);
+				long delta = value - last[i];
+				last[i] = value;
+				long bits = delta < 0 ? ~(delta << 1) : delta << 1;
+				while (bits >= 0x20) {
+					points.append((char) ((0x20 | (bits & 0x1f)) + 63));
+					bits >>= 5;
+				}
+				points.append((char) (bits + 63));
+			}
+		}
+		String encoded = points.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+		return "{\"status\":\"OK\",\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"" + encoded + "\"}}]}]}]}";
 	}
 
 	/** A plain web page of the shop, with a line of its own. */

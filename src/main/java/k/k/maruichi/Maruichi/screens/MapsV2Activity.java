@@ -959,7 +959,7 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 			// empty URL is returned.
 			final String apikey = ai.metaData.getString("com.google.android.geo.API_KEY");
 			String output = "json";
-			url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters + "&key=" + apikey;
+			url = getString(R.string.directions_url) + output + "?" + parameters + "&key=" + apikey;
 		}catch( PackageManager.NameNotFoundException e ){
 			e.printStackTrace();
 		}
