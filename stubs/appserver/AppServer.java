@@ -12,7 +12,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,8 +40,10 @@ public class AppServer {
 	public String data;
 	/** Registered members by member cd: element name to value. */
 	public final Map<String, Map<String, String>> members = new LinkedHashMap<>();
+	/** The waiting lists by shop number. */
+	private final Map<String, List<String[]>> queues = new HashMap<>();
 	/** The community board's posts: nickname and message. */
-	public final java.util.List<String[]> board = new java.util.ArrayList<>();
+	public final List<String[]> board = new ArrayList<>();
 	/** The last form posted to each call. */
 	public final Map<String, Map<String, String>> lastPost = new HashMap<>();
 
@@ -106,11 +110,84 @@ public class AppServer {
 				return doc("<url>" + BASE + "app/</url>");
 			case "xml":
 				return data.replace("</mymakeapp>", memberXml(member(form.get("c"))) + MEMBER_SETTINGS + "</mymakeapp>");
+			case "receive_reserve":
+				return reserveState(form.get("c"), form.getOrDefault("d", ""));
+			case "send_reserve":
+				return sendReserve(form);
 			case "community":
 				return community(form);
 			default:
 				return doc("<result>-1</result>");
 		}
+	}
+
+	/** The reservation state of a shop for a member: the shop's settings, the queue and the member's place in it. */
+	String reserveState(String shopNo, String memberCd) {
+		String shop = shopBlock(shopNo);
+		if (shop == null) {
+			return doc("<result>-1</result>");
+		}
+		List<String[]> queue = queue(shopNo);
+		int turn = 0;
+		for (int i = 0; i < queue.size(); i++) {
+			if (!memberCd.isEmpty() && queue.get(i)[0].equals(memberCd)) {
+				turn = i + 1;
+			}
+		}
+		StringBuilder body = new StringBuilder("<result>1</result>");
+		body.append("<shop_no>").append(escape(shopNo)).append("</shop_no>");
+		body.append("<wait_status>").append(turn > 0 ? "3" : tag(shop, "wait_status")).append("</wait_status>");
+		body.append("<is_bluetus>").append(tag(shop, "is_bluetus")).append("</is_bluetus>");
+		for (String name : new String[] { "possible_count", "msg_none", "msg_wait", "msg_guide", "msg_after", "msg_notice", "opening",
+				"closing", "no_reception_bluetus_msg" }) {
+			body.append('<').append(name).append('>').append(tag(data, name)).append("</").append(name).append('>');
+		}
+		body.append(data, data.indexOf("<bluetus>"), data.indexOf("</bluetus>") + "</bluetus>".length());
+		body.append("<wait_group_count>").append(queue.size()).append("</wait_group_count>");
+		body.append("<wait_time>").append(queue.size() * MINUTES_A_GROUP).append("</wait_time>");
+		if (turn > 0) {
+			body.append("<my_turn>").append(turn).append("</my_turn>");
+			body.append("<my_wait_time>").append((turn - 1) * MINUTES_A_GROUP).append("</my_wait_time>");
+		}
+		return doc(body.toString());
+	}
+
+	static final int MINUTES_A_GROUP = 10;
+
+	/** e = 1 queues the member (name f, group count g), e = 2 takes the member out. */
+	String sendReserve(Map<String, String> form) {
+		String shopNo = form.get("c");
+		String memberCd = form.getOrDefault("d", "");
+		if (shopBlock(shopNo) == null || memberCd.isEmpty()) {
+			return doc("<result>-1</result>");
+		}
+		List<String[]> queue = queue(shopNo);
+		queue.removeIf(entry -> entry[0].equals(memberCd));
+		if ("1".equals(form.get("e"))) {
+			queue.add(new String[] { memberCd, form.getOrDefault("f", ""), form.getOrDefault("g", "") });
+		}
+		return doc("<result>1</result>");
+	}
+
+	/** The waiting list of a shop: member cd, name and group count. */
+	public List<String[]> queue(String shopNo) {
+		return queues.computeIfAbsent(shopNo, no -> new ArrayList<>());
+	}
+
+	/** The data file's reserve_shop block of a shop, or null. */
+	String shopBlock(String shopNo) {
+		for (String block : data.split("<reserve_shop>")) {
+			if (block.contains("</reserve_shop>") && block.contains("<shop_no>" + shopNo + "</shop_no>")) {
+				return block.substring(0, block.indexOf("</reserve_shop>"));
+			}
+		}
+		return null;
+	}
+
+	/** The text of the first element of that name. */
+	static String tag(String xml, String name) {
+		int start = xml.indexOf("<" + name + ">");
+		return start < 0 ? "" : xml.substring(start + name.length() + 2, xml.indexOf("</" + name + ">", start));
 	}
 
 	/** The community board: a post (nickname e, message f) is added, then the board is shown. */

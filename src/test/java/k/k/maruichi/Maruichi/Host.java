@@ -28,7 +28,12 @@ public class Host {
 
 	/** Runs the main looper until the condition holds (background threads finish meanwhile). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(20, condition);
+	}
+
+	/** Runs the main looper until the condition holds, for at most that many seconds. */
+	public static void waitFor(int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

@@ -130,13 +130,19 @@ public class BluetusReceiverTest {
 		return HexCodec.fromHexString(hex.replace(" ", ""), hex.replace(" ", "").length() / 2);
 	}
 
-	static byte[] modern(int type, String body, String key) throws Exception{
+	/** A modern advertisement of device 01012345: message type, the 9 body bytes in hex, the 32-hex key. */
+	public static byte[] modern(int type, String body, String key) throws Exception{
 		return record(frame(new byte[]{0x0B, 0x01, 0, 0x32, 0, (byte)type}, bytes(body + "01 00 30 39 9C DC 6B"), key));
 	}
 
-	static final String TOKYO = "02 20 73 D4 08 54 AD 55 00 ";
+	public static final String TOKYO = "02 20 73 D4 08 54 AD 55 00 ";
 
 	void advertise(byte[] record, int rssi) throws Exception{
+		advertise(adapter, record, rssi);
+	}
+
+	/** Hands an advertisement to Robolectric's scanner, as the radio would. */
+	public static void advertise(BluetoothAdapter adapter, byte[] record, int rssi) throws Exception{
 		Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
 		BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
 		ScanResult result = new ScanResult(device, (ScanRecord)parse.invoke(null, record), rssi, 0L);

@@ -1,0 +1,167 @@
+package k.k.maruichi.Maruichi.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import appserver.AppServer;
+import jp.co.raldatro.bluetus.ble.library.BluetusReceiverTest;
+import k.k.maruichi.Maruichi.FileManager;
+import k.k.maruichi.Maruichi.Host;
+import k.k.maruichi.Maruichi.R;
+import k.k.maruichi.Maruichi.TopActivity;
+import k.k.maruichi.Maruichi.xmlclass.Items;
+
+/** The waiting list of a shop, with the beacon check where the shop asks for it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReserveTest {
+
+	AppServer server;
+	TopActivity top;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppServer.start();
+		Map<String, String> member = new LinkedHashMap<>();
+		member.put("cd", "M0001");
+		member.put("id", "1001");
+		member.put("point", "0");
+		server.members.put("M0001", member);
+		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	ReserveActivity open() {
+		top = Host.start();
+		Host.tap(top.findViewById(R.id.lne_content), "順番待ち");
+		ReserveActivity reserve = Host.next(top);
+		Host.waitFor(() -> !text(reserve, R.id.reserve_description).isEmpty());
+		return reserve;
+	}
+
+	/** The reserve map's station shop, which checks its beacon. */
+	ReserveActivity openStation() {
+		top = Host.start();
+		Items shop = new Items();
+		shop.setCd("141");
+		shop.setTitle_bg_color("#C0392B");
+		shop.setTitle_color("#FFFFFF");
+		shop.setBg_color("#FFFFFF");
+		shop.setColor("#333333");
+		shop.setStrong_color("#E67E22");
+		shop.setShop_no("2");
+		shop.setShop_name("丸一 駅前店");
+		shop.setType("17");
+		ReserveActivity reserve = org.robolectric.Robolectric.buildActivity(ReserveActivity.class,
+				new android.content.Intent(top, ReserveActivity.class).putExtra("items", shop)).setup().get();
+		Host.waitFor(() -> !text(reserve, R.id.reserve_description).isEmpty());
+		return reserve;
+	}
+
+	static String text(ReserveActivity reserve, int id) {
+		return ((TextView) reserve.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void registerShowsMyTurnAndCancelRemovesIt() {
+		ReserveActivity reserve = open();
+		assertEquals("ただいま順番待ちを受け付けています。", text(reserve, R.id.reserve_description));
+		assertEquals("0", text(reserve, R.id.number_reservation));
+
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		EditText name = form.findViewById(R.id.edit_name);
+		name.setText("");
+		form.findViewById(R.id.btn_set).performClick();
+		assertEquals(reserve.getString(R.string.reservation_err_name_must), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		name.setText("あいうえおかきくけこさしすせそたちつてとな");
+		form.findViewById(R.id.btn_set).performClick();
+		assertEquals(reserve.getString(R.string.reservation_err_name_length), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		name.setText("丸一");
+		form.findViewById(R.id.btn_set).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> server.queue("1").size() == 1);
+		assertEquals("丸一", server.queue("1").get(0)[1]);
+		assertEquals("1", server.queue("1").get(0)[2]);
+		Host.waitFor(() -> text(reserve, R.id.number_reservation).equals("1")
+				&& text(reserve, R.id.btn_reservation).equals(reserve.getString(R.string.btn_reservation_cancel)));
+
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> server.queue("1").isEmpty());
+		Host.waitFor(() -> text(reserve, R.id.btn_reservation).equals(reserve.getString(R.string.btn_reservation_regist)));
+	}
+
+	@Test
+	public void theRefreshShowsAChangeAtTheServer() {
+		ReserveActivity reserve = open();
+		server.data = server.data.replaceFirst("<wait_status>2</wait_status>", "<wait_status>5</wait_status>");
+		// the screen asks again every 30 s
+		long start = System.currentTimeMillis();
+		Host.waitFor(40, () -> text(reserve, R.id.reserve_description).equals("本日の受付は終了しました。"));
+		assertTrue(System.currentTimeMillis() - start > 20000);
+		assertEquals("11:00", text(reserve, R.id.open));
+	}
+
+	void bluetoothOn() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		BluetoothAdapter.getDefaultAdapter().enable();
+	}
+
+	@Test
+	public void theShopsBeaconOpensTheForm() throws Exception {
+		bluetoothOn();
+		ReserveActivity reserve = openStation();
+		String key = reserve.getString(R.string.bluetus_key);
+		BluetusReceiverTest.advertise(BluetoothAdapter.getDefaultAdapter(), BluetusReceiverTest.modern(0x01, BluetusReceiverTest.TOKYO, key), -60);
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_name) != null);
+	}
+
+	@Test
+	public void noBeaconWithinTheTimeoutIsReported() {
+		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
+				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
+		bluetoothOn();
+		ReserveActivity reserve = openStation();
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "お店のビーコンが見つかりません。お店の中でお試しください。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	@Test
+	public void withoutBluetoothTheUnsupportedDialogShows() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ReserveActivity reserve = openStation();
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		assertEquals(reserve.getString(R.string.msg_err_bluetooth_ussupport_detail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
