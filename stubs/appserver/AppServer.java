@@ -114,11 +114,63 @@ public class AppServer {
 				return reserveState(form.get("c"), form.getOrDefault("d", ""));
 			case "send_reserve":
 				return sendReserve(form);
+			case "send_member":
+				return register(form);
+			case "send_validation_member":
+				return validateIntroducer(form.getOrDefault("c", ""));
+			case "send_point":
+				return addPoint(form.getOrDefault("c", ""));
 			case "community":
 				return community(form);
 			default:
 				return doc("<result>-1</result>");
 		}
+	}
+
+	/** Registration: the guest (or the member c) gets a cd, an id and an introduction code. */
+	String register(Map<String, String> form) {
+		String name = form.getOrDefault("d", "");
+		if (name.isEmpty()) {
+			return doc("<result>-1</result>");
+		}
+		Map<String, String> member = members.get(form.getOrDefault("c", ""));
+		if (member == null) {
+			int number = members.size() + 1;
+			member = new LinkedHashMap<>();
+			member.put("cd", String.format("M%04d", number));
+			member.put("id", String.valueOf(1000 + number));
+			member.put("point", "0");
+			member.put("is_temp", "0");
+			member.put("is_admin", "0");
+			member.put("introduction_cd", String.valueOf(5000 + number));
+			members.put(member.get("cd"), member);
+		}
+		member.put("name", name);
+		member.put("introducer", form.getOrDefault("e", ""));
+		return doc("<result>1</result>" + memberXml(member) + MEMBER_SETTINGS);
+	}
+
+	/** 1 for a member's introduction code, 0 for an unknown one, -1 for one that is not digits. */
+	String validateIntroducer(String code) {
+		if (!code.matches("\\d+")) {
+			return doc("<result>-1</result>");
+		}
+		for (Map<String, String> member : members.values()) {
+			if (code.equals(member.get("introduction_cd"))) {
+				return doc("<result>1</result>");
+			}
+		}
+		return doc("<result>0</result>");
+	}
+
+	/** The point card: one point more for the member, who gets the new total. */
+	String addPoint(String cd) {
+		Map<String, String> member = members.get(cd);
+		if (member == null) {
+			return doc("<result>-1</result>");
+		}
+		member.put("point", String.valueOf(Integer.parseInt(member.get("point")) + 1));
+		return doc("<result>1</result>" + memberXml(member));
 	}
 
 	/** The reservation state of a shop for a member: the shop's settings, the queue and the member's place in it. */

@@ -50,6 +50,9 @@ public class Host {
 		}
 	}
 
+	/** The controller of the activity that next() started last. */
+	public static ActivityController<? extends Activity> controller;
+
 	/** The activity that the given one started last, created and resumed. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {
@@ -59,12 +62,16 @@ public class Host {
 		}
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-			return controller.setup().get();
+			ActivityController<T> started = Robolectric.buildActivity(type, intent);
+			controller = started;
+			return started.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** The controller of the top screen that start() opened. */
+	public static ActivityController<? extends Activity> topController;
 
 	/** Whether a "Now Loading" dialog shows. */
 	public static boolean loading() {
@@ -82,6 +89,7 @@ public class Host {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		TopActivity top = next(splash);
+		topController = controller;
 		// a guest's first start leaves the loading dialog under the introducer dialog
 		waitFor(() -> TopActivity.mymakeapp != null
 				&& (!loading() || top.getSupportFragmentManager().findFragmentByTag("introduce first") != null));
