@@ -40,6 +40,9 @@ public class AppServer {
 	public String data;
 	/** Registered members by member cd: element name to value. */
 	public final Map<String, Map<String, String>> members = new LinkedHashMap<>();
+	/** The coupons won: member cd, possession cd, coupon cd, used ("1") or not ("0"). */
+	public final List<String[]> possessions = new ArrayList<>();
+	private int draws;
 	/** The waiting lists by shop number. */
 	private final Map<String, List<String[]>> queues = new HashMap<>();
 	/** The community board's posts: nickname and message. */
@@ -109,7 +112,7 @@ public class AppServer {
 			case "access":
 				return doc("<url>" + BASE + "app/</url>");
 			case "xml":
-				return data.replace("</mymakeapp>", memberXml(member(form.get("c"))) + MEMBER_SETTINGS + "</mymakeapp>");
+				return data.replace("</mymakeapp>", memberXml(member(form.get("c"))) + MEMBER_SETTINGS + possessionXml(form.getOrDefault("c", "")) + "</mymakeapp>");
 			case "receive_reserve":
 				return reserveState(form.get("c"), form.getOrDefault("d", ""));
 			case "send_reserve":
@@ -120,6 +123,10 @@ public class AppServer {
 				return validateIntroducer(form.getOrDefault("c", ""));
 			case "send_point":
 				return addPoint(form.getOrDefault("c", ""));
+			case "send_lottery":
+				return draw(form.getOrDefault("c", ""), form.getOrDefault("d", ""));
+			case "send_sortition_coupon":
+				return useCoupon(form.getOrDefault("c", ""), form.getOrDefault("e", ""));
 			case "community":
 				return community(form);
 			default:
@@ -171,6 +178,50 @@ public class AppServer {
 		}
 		member.put("point", String.valueOf(Integer.parseInt(member.get("point")) + 1));
 		return doc("<result>1</result>" + memberXml(member));
+	}
+
+	/**
+	 * The lottery of an event: the draws go round the event's coupons and then a miss; a won
+	 * coupon is kept for the member, who gets the coupon cd ("0" for a miss) and the coupons owned.
+	 */
+	String draw(String cd, String eventNo) {
+		if (!members.containsKey(cd)) {
+			return doc("<result>-1</result>");
+		}
+		String event = data.substring(data.indexOf("<event_no>" + eventNo + "</event_no>"));
+		String[] coupons = event.substring(0, event.indexOf("</coupon_list>")).split("<coupon_cd>");
+		int pick = draws++ % coupons.length;
+		String couponCd = "0";
+		if (pick > 0) {
+			couponCd = coupons[pick].substring(0, coupons[pick].indexOf("</coupon_cd>"));
+			possessions.add(new String[] { cd, String.valueOf(possessions.size() + 1), couponCd, "0" });
+		}
+		return doc("<result>1</result><coupon_cd>" + couponCd + "</coupon_cd>" + possessionXml(cd));
+	}
+
+	/** Marks an owned coupon used: 1, or 2 when it was used already, -1 when the member has no such coupon. */
+	String useCoupon(String cd, String possessionCd) {
+		for (String[] owned : possessions) {
+			if (owned[0].equals(cd) && owned[1].equals(possessionCd)) {
+				if (owned[3].equals("1")) {
+					return doc("<result>2</result>");
+				}
+				owned[3] = "1";
+				return doc("<result>1</result>");
+			}
+		}
+		return doc("<result>-1</result>");
+	}
+
+	String possessionXml(String cd) {
+		StringBuilder xml = new StringBuilder("<possession_list>");
+		for (String[] owned : possessions) {
+			if (owned[0].equals(cd)) {
+				xml.append("<coupon><possession_cd>").append(owned[1]).append("</possession_cd><coupon_cd>").append(owned[2])
+						.append("</coupon_cd><is_use>").append(owned[3]).append("</is_use></coupon>");
+			}
+		}
+		return xml.append("</possession_list>").toString();
 	}
 
 	/** The reservation state of a shop for a member: the shop's settings, the queue and the member's place in it. */

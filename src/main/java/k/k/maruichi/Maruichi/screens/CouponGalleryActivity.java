@@ -127,14 +127,13 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
 					imagep.possession_cd = possession_cd;
 					imagep.is_use = is_use;
 
-					// chkUpd_date returning -2 puts the coupon in setList, which is shown at once
-					// without a download; any other mode is queued for the background thread.
+					// setList holds every coupon, so page i is coupon i. chkUpd_date returning -2
+					// means it is shown at once without a download; any other mode is queued for
+					// the background thread.
 					if(mode != -2){
 						downloadList.add(imagep);
 					}
-					if(mode == -2){
-						setList.add(imagep);
-					}
+					setList.add(imagep);
 				}
 			}
 		}
@@ -144,7 +143,9 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
 		//ダウンロードファイルのないもの
 		if(setList.size() > 0){
 			for(int k = 0; k < setList.size(); k++){
-				setImageView(setList.get(k));
+				if(setList.get(k).mode == -2){
+					setImageView(setList.get(k));
+				}
 			}
 		}
 		//ダウンロード開始

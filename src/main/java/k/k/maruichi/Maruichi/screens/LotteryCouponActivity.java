@@ -77,9 +77,10 @@ public class LotteryCouponActivity extends FragmentActivity implements View.OnCl
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// CouponGalleryActivity: key.intData 1 はクーポンを使った
+		// CouponGalleryActivity: key.intData 1 はクーポンを使った。持っているクーポンを取り直す
 		if (requestCode == REQUEST_COUPON_GALLERY && data != null && data.getIntExtra("key.intData", 0) == 1) {
 			Toast.makeText(this, getString(R.string.lotterycoupon_coupon_used), Toast.LENGTH_LONG).show();
+			new PossessionTask().execute();
 		}
 	}
 
@@ -89,6 +90,33 @@ public class LotteryCouponActivity extends FragmentActivity implements View.OnCl
 		super.onDestroy();
 	}
 
+	private HashMap<String, String> memberPost() {
+		HashMap<String, String> postData = new HashMap<String, String>();
+		postData.put("a", getString(R.string.a));
+		postData.put("b", getString(R.string.b));
+		ArrayList<String> cd = filemanager.getStringToText(getString(R.string.c));
+		postData.put("c", cd == null ? "" : cd.get(0));
+		return postData;
+	}
+
+	/**
+	 * 持っているクーポンを、アプリのデータ (xml_url) から取り直す
+	 */
+	private class PossessionTask extends AsyncTask<Void, Void, MyMakeApp> {
+
+		@Override
+		protected MyMakeApp doInBackground(Void... params) {
+			return new SendServer(LotteryCouponActivity.this, getString(R.string.xml_url), memberPost()).getGenericXml();
+		}
+
+		@Override
+		protected void onPostExecute(MyMakeApp reply) {
+			if (reply != null && reply.getPossession_list() != null) {
+				possession = reply;
+			}
+		}
+	}
+
 	/**
 	 * 抽選する (会員コードと event_no を送る)
 	 */
@@ -96,11 +124,7 @@ public class LotteryCouponActivity extends FragmentActivity implements View.OnCl
 
 		@Override
 		protected MyMakeApp doInBackground(Void... params) {
-			HashMap<String, String> postData = new HashMap<String, String>();
-			postData.put("a", getString(R.string.a));
-			postData.put("b", getString(R.string.b));
-			ArrayList<String> cd = filemanager.getStringToText(getString(R.string.c));
-			postData.put("c", cd == null ? "" : cd.get(0));
+			HashMap<String, String> postData = memberPost();
 			postData.put("d", item.getEvent_no());
 			return new SendServer(LotteryCouponActivity.this, getString(R.string.xml_send_lottery), postData).getGenericXml();
 		}
