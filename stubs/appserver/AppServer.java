@@ -40,6 +40,8 @@ public class AppServer {
 	public String data;
 	/** Registered members by member cd: element name to value. */
 	public final Map<String, Map<String, String>> members = new LinkedHashMap<>();
+	/** The push tokens registered, with the member cd of each. */
+	public final Map<String, String> pushTokens = new HashMap<>();
 	/** The coupons won: member cd, possession cd, coupon cd, used ("1") or not ("0"). */
 	public final List<String[]> possessions = new ArrayList<>();
 	private int draws;
@@ -127,6 +129,11 @@ public class AppServer {
 				return draw(form.getOrDefault("c", ""), form.getOrDefault("d", ""));
 			case "send_sortition_coupon":
 				return useCoupon(form.getOrDefault("c", ""), form.getOrDefault("e", ""));
+			case "send_push":
+				// the device's token (e), replacing its previous one (f), for the member g
+				pushTokens.remove(form.getOrDefault("f", ""));
+				pushTokens.put(form.getOrDefault("e", ""), form.getOrDefault("g", ""));
+				return doc("<result>0</result>");
 			case "community":
 				return community(form);
 			default:

@@ -344,21 +344,8 @@ public class AlertDisplay extends Activity implements OnClickListener {
 			intent.setClass(getApplicationContext(), SplashActivity.class);
 			startActivity(intent);
 
-			// 通知バーから通知を消去する
-			if(filemanager == null){
-				filemanager = new FileManager(this);
-			}
-			// When the ID file is missing, notificationId keeps its previous value (0 on a fresh
-			// activity), and that ID is cancelled. The stored first line must be a decimal
-			// integer, or parseInt throws NumberFormatException.
-			if(filemanager.fileExists(this.getString(R.string.geo_notify_id))){
-				String nid = filemanager.getStringToText(this.getString(R.string.geo_notify_id)).get(0);
-				if(nid != null){
-					notificationId = Integer.parseInt(nid); // 通知ID
-				}else{
-					notificationId = 0;
-				}
-			}
+			// 通知バーから通知を消去する (送り手が "notificationId" に入れた通知ID)
+			notificationId = getIntent().getIntExtra("notificationId", notificationId); // 通知ID
 			NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 			notificationManagerCompat.cancel(notificationId); // 通知IDの通知を削除する。
 		}

@@ -90,9 +90,11 @@ public class Host {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		TopActivity top = next(splash);
 		topController = controller;
-		// a guest's first start leaves the loading dialog under the introducer dialog
-		waitFor(() -> TopActivity.mymakeapp != null
-				&& (!loading() || top.getSupportFragmentManager().findFragmentByTag("introduce first") != null));
+		// a guest's first start leaves the loading dialog under the introducer dialog, and a
+		// push's item opens over it
+		waitFor(() -> TopActivity.mymakeapp != null && (!loading()
+				|| top.getSupportFragmentManager().findFragmentByTag("introduce first") != null
+				|| shadowOf(top).peekNextStartedActivity() != null));
 		return top;
 	}
 

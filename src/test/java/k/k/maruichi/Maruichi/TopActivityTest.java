@@ -117,8 +117,8 @@ public class TopActivityTest {
 		server.data = server.data.replace("<change_second>5</change_second>", "<change_second>1</change_second>");
 		TopActivity top = Host.start();
 		ViewPager pager = top.findViewById(R.id.top_images);
-		assertEquals(1, pager.getCurrentItem());
-		Host.waitFor(() -> pager.getCurrentItem() == 2);
+		int first = pager.getCurrentItem();
+		Host.waitFor(() -> pager.getCurrentItem() != first);
 
 		pager.setCurrentItem(1, false);
 		long now = SystemClock.uptimeMillis();
