@@ -134,6 +134,8 @@ public class AppServer {
 				pushTokens.remove(form.getOrDefault("f", ""));
 				pushTokens.put(form.getOrDefault("e", ""), form.getOrDefault("g", ""));
 				return doc("<result>0</result>");
+			case "geofence_push":
+				return geofence(form.getOrDefault("c", ""));
 			case "community":
 				return community(form);
 			default:
@@ -229,6 +231,18 @@ public class AppServer {
 			}
 		}
 		return xml.append("</possession_list>").toString();
+	}
+
+	/** A fence was entered or left: the fence's message, the item it links to, its colours. */
+	String geofence(String key) {
+		for (String fence : data.split("<geofencing_data>")) {
+			if (fence.contains("<geo_key>" + key + "</geo_key>")) {
+				return doc("<result>0</result><msg>" + tag(fence, "geo_msg") + "</msg><geo_index>" + tag(fence, "geo_index")
+						+ "</geo_index><color>" + tag(fence, "geo_color") + "</color><is_notification>" + tag(fence, "is_notification")
+						+ "</is_notification>");
+			}
+		}
+		return doc("<result>-1</result>");
 	}
 
 	/** The reservation state of a shop for a member: the shop's settings, the queue and the member's place in it. */

@@ -35,6 +35,8 @@ public class GeofencingClient {
 	}
 
 	private static final List<Fence> fences = new ArrayList<>();
+	/** The location service that the fences are watched on, and the watcher. */
+	private static LocationManager watched;
 	private static LocationListener watcher;
 
 	private final Context context;
@@ -48,6 +50,12 @@ public class GeofencingClient {
 	public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
 		List<Fence> added = new ArrayList<>();
 		synchronized (fences) {
+			if (watched != manager) {
+				// a device that starts anew has no fences yet
+				fences.clear();
+				watched = manager;
+				watcher = null;
+			}
 			for (Geofence geofence : request.geofences) {
 				Fence fence = new Fence();
 				fence.geofence = geofence;
@@ -80,7 +88,7 @@ public class GeofencingClient {
 				}
 			}
 			if (fences.isEmpty() && watcher != null) {
-				manager.removeUpdates(watcher);
+				watched.removeUpdates(watcher);
 				watcher = null;
 			}
 		}

@@ -1,5 +1,6 @@
 package k.k.maruichi.Maruichi;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -36,9 +37,12 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -85,6 +89,7 @@ import k.k.maruichi.Maruichi.screens.TelephoneActivity;
 import k.k.maruichi.Maruichi.screens.WebViewActivity;
 import k.k.maruichi.Maruichi.services.GeofencingSettingJobService;
 import k.k.maruichi.Maruichi.services.LocationInformationJobService;
+import k.k.maruichi.Maruichi.xmlclass.GeofencingData;
 import k.k.maruichi.Maruichi.xmlclass.Items;
 import k.k.maruichi.Maruichi.xmlclass.MapDetail;
 import k.k.maruichi.Maruichi.xmlclass.MapSubs;
@@ -963,6 +968,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 							TopActivity.this.filemanager = new FileManager(getApplicationContext());
 						}
 						TopActivity.this.filemanager.setStringToText("OK", getString(R.string.geo_is_use));
+						TopActivity.this.setGeofencingProcess();
 					}
 				})
 				.setNegativeButton(this.getText(R.string.btn_not_accept), new DialogInterface.OnClickListener() {
@@ -2720,6 +2726,11 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 				this.createDialogOffLine();
 			}
 
+			// 位置情報の利用の確認 (会員ID とジオフェンスの一覧があり、まだ答えていないとき)
+			if (member != null && member.getId() != null && mymakeapp.getGeofencing_list() != null && !this.filemanager.fileExists(getString(R.string.geo_is_use))) {
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+			}
+
 			this.rel_barcode = (RelativeLayout) this.findViewById(R.id.member_barcode);
 			int barcode_type = 8; // GONE
 			// The barcode/member-card button appears only for non-temporary members (is_temp "0"),
@@ -2889,8 +2900,21 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
         this.mPullRefreshScrollView.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Writes geo_list ("key/latitude/longitude/radius", comma-separated) from the geofencing list
+     * and starts the workers that register the fences and ask for location updates.
+     */
     private void setGeofencingProcess() {
-
-    	return;
+    	final StringBuilder geoList = new StringBuilder();
+    	for (final GeofencingData data : mymakeapp.getGeofencing_list().getGeofencing_data()) {
+    		if (geoList.length() > 0) {
+    			geoList.append(",");
+    		}
+    		geoList.append(data.getGeo_key()).append("/").append(data.getGeo_latitude()).append("/")
+    				.append(data.getGeo_longitude()).append("/").append(data.getGeo_radius());
+    	}
+    	this.filemanager.setStringToText(geoList.toString(), getString(R.string.geo_list));
+    	WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(GeofencingSettingJobService.class));
+    	WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(LocationInformationJobService.class));
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -47,7 +48,12 @@ public class LocationInformationJobService extends Worker {
     /**
      * 位置情報の更新要求を投げるためのハンドラ
      */
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * 登録した位置情報の更新コールバック (停止のときに同じものを渡す)
+     */
+    private static LocationCallback locationCallback = null;
 
     public LocationInformationJobService(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -104,14 +110,15 @@ public class LocationInformationJobService extends Worker {
                                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
-                            locationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+                            locationCallback = new LocationCallback() {
                                 @Override
                                 public void onLocationResult(LocationResult locationResult) {
                                     super.onLocationResult(locationResult);
 
                                     locationResult.getLastLocation();
                                 }
-                            }, null);
+                            };
+                            locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
                         } catch (Exception e) {
                             // Failures are only logged. doWork has already returned success by
                             // then.
@@ -134,8 +141,9 @@ public class LocationInformationJobService extends Worker {
 
         FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(RepeatAppApplication.getContext());
 
-        LocationCallback locationCallback = new LocationCallback(){};
-
-        locationClient.removeLocationUpdates(locationCallback);
+        if (locationCallback != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+            locationCallback = null;
+        }
     }
 }
