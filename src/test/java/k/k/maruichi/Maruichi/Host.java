@@ -16,8 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import appserver.AppServer;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,6 +76,17 @@ public class Host {
 
 	/** The controller of the top screen that start() opened. */
 	public static ActivityController<? extends Activity> topController;
+
+	/** A registered member M0001 (id 1001) at the server, whose cd this device has saved. */
+	public static Map<String, String> registered(AppServer server) {
+		Map<String, String> member = new LinkedHashMap<>();
+		member.put("cd", "M0001");
+		member.put("id", "1001");
+		member.put("point", "0");
+		server.members.put("M0001", member);
+		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
+		return member;
+	}
 
 	/** Whether a "Now Loading" dialog shows. */
 	public static boolean loading() {

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import appserver.AppServer;
@@ -50,15 +49,9 @@ public class TopActivityTest {
 
 	/** A registered member, as if the registration had been made, with its cd saved. */
 	Map<String, String> registered() {
-		Map<String, String> member = new LinkedHashMap<>();
-		member.put("cd", "M0001");
-		member.put("id", "1001");
+		Map<String, String> member = Host.registered(server);
 		member.put("name", "丸一 太郎");
 		member.put("point", "3");
-		member.put("is_temp", "0");
-		member.put("is_admin", "0");
-		server.members.put("M0001", member);
-		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
 		return member;
 	}
 

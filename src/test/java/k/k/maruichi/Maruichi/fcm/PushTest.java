@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import appserver.AppServer;
@@ -49,12 +48,7 @@ public class PushTest {
 	public void setUp() throws Exception {
 		FcmMessagingService.parseMsg = null;
 		server = AppServer.start();
-		Map<String, String> member = new LinkedHashMap<>();
-		member.put("cd", "M0001");
-		member.put("id", "1001");
-		member.put("point", "0");
-		server.members.put("M0001", member);
-		files.setStringToText("M0001", "c.txt");
+		Host.registered(server);
 	}
 
 	@After

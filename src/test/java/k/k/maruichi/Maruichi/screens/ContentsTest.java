@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,8 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import appserver.AppServer;
 import k.k.maruichi.Maruichi.FileManager;
@@ -147,13 +144,7 @@ public class ContentsTest {
 
 	@Test
 	public void communityPostsTheBoardAndMessages() {
-		Map<String, String> member = new LinkedHashMap<>();
-		member.put("cd", "M0001");
-		member.put("id", "1001");
-		member.put("name", "丸一 太郎");
-		member.put("point", "0");
-		server.members.put("M0001", member);
-		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
+		Host.registered(server).put("name", "丸一 太郎");
 		top = Host.start();
 		CommunityActivity board = open("掲示板");
 		assertEquals("1001", server.lastPost.get("community").get("d"));

@@ -17,15 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import appserver.AppServer;
-import k.k.maruichi.Maruichi.FileManager;
 import k.k.maruichi.Maruichi.Host;
 import k.k.maruichi.Maruichi.R;
 import k.k.maruichi.Maruichi.TopActivity;
@@ -40,12 +36,7 @@ public class LotteryTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppServer.start();
-		Map<String, String> member = new LinkedHashMap<>();
-		member.put("cd", "M0001");
-		member.put("id", "1001");
-		member.put("point", "0");
-		server.members.put("M0001", member);
-		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
+		Host.registered(server);
 	}
 
 	@After

@@ -22,16 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import appserver.AppServer;
-import k.k.maruichi.Maruichi.FileManager;
 import k.k.maruichi.Maruichi.Host;
 import k.k.maruichi.Maruichi.HostWebView;
 import k.k.maruichi.Maruichi.R;
 import k.k.maruichi.Maruichi.TopActivity;
-import k.k.maruichi.Maruichi.xmlclass.Items;
 
 /** List, web page, detail, call, mail and PDF, opened from the top screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +85,7 @@ public class PagesTest {
 
 	@Test
 	public void memberSitePostsTheMember() {
-		Map<String, String> member = new LinkedHashMap<>();
-		member.put("cd", "M0001");
-		member.put("id", "1001");
-		member.put("point", "0");
-		server.members.put("M0001", member);
-		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
+		Host.registered(server);
 		top = Host.start();
 		open("会員サイト");
 		Map<String, String> post = server.lastPost.get("member.html");

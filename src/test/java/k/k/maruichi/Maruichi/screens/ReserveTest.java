@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,12 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import appserver.AppServer;
 import jp.co.raldatro.bluetus.ble.library.BluetusReceiverTest;
-import k.k.maruichi.Maruichi.FileManager;
 import k.k.maruichi.Maruichi.Host;
 import k.k.maruichi.Maruichi.R;
 import k.k.maruichi.Maruichi.TopActivity;
@@ -43,12 +39,7 @@ public class ReserveTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppServer.start();
-		Map<String, String> member = new LinkedHashMap<>();
-		member.put("cd", "M0001");
-		member.put("id", "1001");
-		member.put("point", "0");
-		server.members.put("M0001", member);
-		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
+		Host.registered(server);
 	}
 
 	@After

@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import appserver.AppServer;
 import k.k.maruichi.Maruichi.AlertDisplay;
@@ -60,12 +58,7 @@ public class GeofenceTest {
 	public void setUp() throws Exception {
 		GeofenceReceiver.parseMsg = null;
 		server = AppServer.start();
-		Map<String, String> member = new LinkedHashMap<>();
-		member.put("cd", "M0001");
-		member.put("id", "1001");
-		member.put("point", "0");
-		server.members.put("M0001", member);
-		files.setStringToText("M0001", "c.txt");
+		Host.registered(server);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// the app runs in its own process, where the manifest's start-up provider starts WorkManager;
 		// Robolectric names no process and starts no provider
