@@ -83,6 +83,8 @@ public class Host {
 		member.put("cd", "M0001");
 		member.put("id", "1001");
 		member.put("point", "0");
+		member.put("is_temp", "0");
+		member.put("is_admin", "0");
 		server.members.put("M0001", member);
 		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
 		return member;
