@@ -41,8 +41,6 @@ public class AlertDisplay extends Activity implements OnClickListener {
 
 	private int notificationId;
 
-	private FileManager filemanager = null;
-
 	// Intentで受け取ったデータでダイアログを表示する
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
