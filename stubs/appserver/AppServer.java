@@ -332,13 +332,12 @@ public class AppServer {
 	static final String MEMBER_SETTINGS = "<member_option><is_special>0</is_special><is_info>0</is_info></member_option>"
 			+ "<member_type><sub_cd>1</sub_cd><type_name>レギュラー</type_name></member_type><member_parse_segment></member_parse_segment>";
 
-	/** The registered member with that cd; an unknown or empty cd is a guest, with no cd or id. */
+	/** The registered member with that cd; an unknown or empty cd is a guest, with no cd, id or is_temp. */
 	Map<String, String> member(String cd) {
 		Map<String, String> member = cd == null ? null : members.get(cd);
 		if (member == null) {
 			member = new LinkedHashMap<>();
 			member.put("point", "0");
-			member.put("is_temp", "0");
 			member.put("is_admin", "0");
 		}
 		return member;

@@ -1,6 +1,7 @@
 package k.k.maruichi.Maruichi;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -575,6 +576,19 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 		this.setIntent(mymakeapp.getItems().getSections().get(Integer.parseInt(tag[0])).getItems().get(Integer.parseInt(tag[1])));
 	}
 
+	/** The screen that setIntent's warnings show over: this one, or the one whose row was tapped. */
+	private Activity front = this;
+
+	/** Opens an item tapped on another screen (a list row, a map marker); its warnings show there. */
+	public void setIntent(final Items intent_item, final Activity from) {
+		this.front = from;
+		try {
+			this.setIntent(intent_item);
+		} finally {
+			this.front = this;
+		}
+	}
+
 	/**
 	 * Maps an item's type code to a screen and starts it; type must parse as an integer. Types 8,
 	 * 9, 12, 17 and 18 need a member with a non-null id. When use_member_auth is "1", they are
@@ -891,7 +905,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 				msg = this.getString(R.string.MSG_ERR_MEMBER_TEMP).toString();
 			}
 		}
-		new AlertDialog.Builder(this).setTitle(this.getText(R.string.msg_err_point_title)).setMessage(msg).setPositiveButton(this.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this.front).setTitle(this.getText(R.string.msg_err_point_title)).setMessage(msg).setPositiveButton(this.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 			}
@@ -907,7 +921,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 	}
 
 	private void createDialogCommunityWarning() {
-		new AlertDialog.Builder(this).setTitle(this.getText(R.string.msg_err_stop_community_title)).setMessage(this.getText(R.string.msg_err_stop_community_msg)).setPositiveButton(this.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this.front).setTitle(this.getText(R.string.msg_err_stop_community_title)).setMessage(this.getText(R.string.msg_err_stop_community_msg)).setPositiveButton(this.getText(R.string.btn_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 			}
@@ -945,7 +959,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 	}
 
 	private void createDialogPDFwarning() {
-		new AlertDialog.Builder(this).setTitle(this.getString(R.string.send_note_title)).setMessage(this.getString(R.string.pdf_app_not_installed)).setPositiveButton(this.getText(R.string.btn_ok), null).show();
+		new AlertDialog.Builder(this.front).setTitle(this.getString(R.string.send_note_title)).setMessage(this.getString(R.string.pdf_app_not_installed)).setPositiveButton(this.getText(R.string.btn_ok), null).show();
 	}
 
 	private void createDialogNotConnect() {
@@ -1432,6 +1446,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 								item2.setMail(map_detail.getMail());
 								item2.setUpd_date(map_detail.getIssue_date());
 								item2.setType("3");
+								item2.setContents_type("1");
 								intent_item = item2;
 							} else {
 								// 子アイテムが見つからない場合は親アイテムを開く
@@ -1865,6 +1880,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 								item2.setMail(map_detail.getMail());
 								item2.setUpd_date(map_detail.getIssue_date());
 								item2.setType("3");
+								item2.setContents_type("1");
 								intent_item = item2;
 							} else {
 								List<Sections> sections = item1.getSections();
@@ -2306,6 +2322,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 								item2.setMail(map_detail.getMail());
 								item2.setUpd_date(map_detail.getIssue_date());
 								item2.setType("3");
+								item2.setContents_type("1");
 								intent_item = item2;
 							} else {
 								// 子アイテムが見つからない場合は親アイテムを開く

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 import appserver.AppServer;
+import k.k.maruichi.Maruichi.xmlclass.Items;
 import k.k.maruichi.Maruichi.screens.DetailActivity;
 import k.k.maruichi.Maruichi.screens.TelephoneActivity;
 
@@ -113,13 +116,29 @@ public class TopActivityTest {
 		int first = pager.getCurrentItem();
 		Host.waitFor(() -> pager.getCurrentItem() != first);
 
+		Intent opened = tapFirstPage(top);
+		assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("103", opened.getStringExtra("itemsCd") != null ? opened.getStringExtra("itemsCd") : ((Items) opened.getSerializableExtra("items")).getCd());
+	}
+
+	/** Taps the carousel's first page and returns what it started. */
+	static Intent tapFirstPage(TopActivity top) {
+		ViewPager pager = top.findViewById(R.id.top_images);
 		pager.setCurrentItem(1, false);
 		long now = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-		Intent opened = shadowOf(top).getNextStartedActivity();
-		assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals("103", opened.getStringExtra("itemsCd") != null ? opened.getStringExtra("itemsCd") : ((k.k.maruichi.Maruichi.xmlclass.Items) opened.getSerializableExtra("items")).getCd());
+		return shadowOf(top).getNextStartedActivity();
+	}
+
+	@Test
+	public void carouselPageOfAMapPointOpensThatPointsDetailInEachLayout() {
+		server.data = server.data.replace("<top_index>103</top_index>", "<top_index>113%1</top_index>");
+		for (String type : new String[] { "1", "2", "3" }) {
+			server.data = server.data.replaceFirst("<menu_type>\\d</menu_type>", "<menu_type>" + type + "</menu_type>");
+			Items item = (Items) tapFirstPage(Host.start()).getSerializableExtra("items");
+			assertEquals("menu_type " + type, "駅前店です。", item.getDetail());
+		}
 	}
 
 	@Test
@@ -156,13 +175,31 @@ public class TopActivityTest {
 		assertEquals("0", new DBHelper(top).selectPopup("1").get(0).get("popup"));
 	}
 
+	/** The colour of the nearest background behind a view. */
+	static int behind(View view) {
+		View back = (View) view.getParent();
+		while (!(back.getBackground() instanceof GradientDrawable)) {
+			back = (View) back.getParent();
+		}
+		return ((GradientDrawable) back.getBackground()).getColor().getDefaultColor();
+	}
+
 	@Test
 	public void cardButtonShowsTheMemberCardOrTheBarcode() {
+		assertEquals(View.GONE, Host.start().findViewById(R.id.member_barcode).getVisibility());
+
 		Map<String, String> member = registered();
 		TopActivity top = Host.start();
 		Host.tap(top.findViewById(R.id.member_barcode), null);
 		Host.waitFor(() -> top.getSupportFragmentManager().findFragmentByTag("member card") != null);
-		assertTrue(((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("member card")).getDialog().isShowing());
+		Dialog card = ((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("member card")).getDialog();
+		assertTrue(card.isShowing());
+		assertEquals("会員証", ((TextView) card.findViewById(R.id.title)).getText().toString());
+		assertEquals("会員No.M0001", ((TextView) card.findViewById(R.id.member_cd)).getText().toString());
+		for (int id : new int[] { R.id.member_cd, R.id.member_name, R.id.member_id, R.id.member_point, R.id.member_type, R.id.close }) {
+			TextView text = card.findViewById(id);
+			assertTrue(text.getText() + " shows", text.getCurrentTextColor() != behind(text));
+		}
 
 		member.put("card_number", "1234567890");
 		server.data = server.data.replace("<use_csdelight>0</use_csdelight>", "<use_csdelight>1</use_csdelight>");

@@ -48,10 +48,10 @@ public class ListViewActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * 行のタップ: トップ画面 (XmlManager.activity) の振り分けで開く
+	 * 行のタップ: トップ画面 (XmlManager.activity) の振り分けで開き、警告はこの画面に出す
 	 */
 	@Override
 	public void onClick(View v) {
-		((TopActivity) XmlManager.activity).setIntent((Items) v.getTag());
+		((TopActivity) XmlManager.activity).setIntent((Items) v.getTag(), this);
 	}
 }

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -59,6 +63,9 @@ public class PagesTest {
 		top = Host.start();
 		ListViewActivity list = open("メニュー");
 		assertTrue(Host.texts(list.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("メニュー", "ランチ", "ディナー")));
+		Host.waitFor(() -> true);
+		ListView rows = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue("the folder's name shows", rows.getChildAt(0).findViewById(R.id.itemTitle).getHeight() > 0);
 		Host.tap(list.getWindow().getDecorView(), "ランチ");
 		DetailActivity detail = Host.next(top);
 		assertEquals("ランチ", ((TextView) detail.findViewById(R.id.title)).getText().toString());
@@ -67,6 +74,21 @@ public class PagesTest {
 		ListViewActivity byCd = Robolectric.buildActivity(ListViewActivity.class,
 				new Intent(top, ListViewActivity.class).putExtra("itemsCd", "101")).setup().get();
 		assertTrue(Host.texts(byCd.getWindow().getDecorView()).contains("ディナー"));
+	}
+
+	@Test
+	public void aRefusedRowWarnsOverTheList() {
+		server.data = server.data.replace("<contents_type>1</contents_type>\n            <img_url>http://localhost:18080/img/dinner.png",
+				"<contents_type>2</contents_type>\n            <img_url>http://localhost:18080/img/dinner.png");
+		top = Host.start();
+		ListViewActivity list = open("メニュー");
+		Host.tap(list.getWindow().getDecorView(), "ディナー");
+		assertNull(shadowOf(top).getNextStartedActivity());
+		Context shownOn = ShadowAlertDialog.getLatestAlertDialog().getContext();
+		while (!(shownOn instanceof Activity)) {
+			shownOn = ((ContextWrapper) shownOn).getBaseContext();
+		}
+		assertEquals(list, shownOn);
 	}
 
 	@Test
