@@ -22,6 +22,8 @@ import k.k.maruichi.Maruichi.FileManager;
 import k.k.maruichi.Maruichi.R;
 import k.k.maruichi.Maruichi.SendServer;
 import k.k.maruichi.Maruichi.TopActivity;
+import k.k.maruichi.Maruichi.UpdateImages;
+import k.k.maruichi.Maruichi.xmlclass.Coupon;
 import k.k.maruichi.Maruichi.xmlclass.Items;
 import k.k.maruichi.Maruichi.xmlclass.MyMakeApp;
 
@@ -126,7 +128,21 @@ public class LotteryCouponActivity extends FragmentActivity implements View.OnCl
 		protected MyMakeApp doInBackground(Void... params) {
 			HashMap<String, String> postData = memberPost();
 			postData.put("d", item.getEvent_no());
-			return new SendServer(LotteryCouponActivity.this, getString(R.string.xml_send_lottery), postData).getGenericXml();
+			MyMakeApp reply = new SendServer(LotteryCouponActivity.this, getString(R.string.xml_send_lottery), postData).getGenericXml();
+			// 当たったクーポンの画像を保存する (CouponDialogFragment と CouponGalleryActivity が読む)
+			if (reply != null && "1".equals(reply.getResult()) && item.getCoupon_list() != null) {
+				UpdateImages images = new UpdateImages(LotteryCouponActivity.this, new SendServer());
+				for (Coupon coupon : item.getCoupon_list().getCoupon()) {
+					if (coupon.getImg_url() != null && coupon.getCoupon_cd() != null && coupon.getCoupon_cd().equals(reply.getCoupon_cd())) {
+						String fileNm = filemanager.getImageFileName(coupon.getImg_url());
+						int mode = images.chkUpd_date(coupon.getUpd_date(), fileNm);
+						if (mode != UpdateImages.MODE_CURRENT) {
+							images.getImage(String.valueOf(mode), fileNm, coupon.getImg_url(), coupon.getUpd_date(), mode);
+						}
+					}
+				}
+			}
+			return reply;
 		}
 
 		@Override

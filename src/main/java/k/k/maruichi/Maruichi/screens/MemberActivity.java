@@ -53,8 +53,8 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
 		Button regist = (Button) findViewById(R.id.btn_regist);
 		regist.setOnClickListener(this);
 
-		// 紹介コードの入力
-		if (useIntroduction && introduceCode.equals("")) {
+		// 紹介コードの入力 (introduce_data にコードがなければ)
+		if (useIntroduction && introducedCode().equals("")) {
 			IntroduceDialogFragment introduceDialog = new IntroduceDialogFragment();
 			introduceDialog.context = this;
 			introduceDialog.item = item;
@@ -64,6 +64,14 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
 			introduceDialog.introduceDialog = introduceDialog;
 			introduceDialog.show(getSupportFragmentManager(), "introduce");
 		}
+	}
+
+	/**
+	 * introduce_data ("モード@コード") に保存された紹介コード。なければ ""
+	 */
+	private String introducedCode() {
+		ArrayList<String> introduce = filemanager.getStringToText(getString(R.string.introduce_data));
+		return introduce == null || !introduce.get(0).contains("@") ? "" : introduce.get(0).split("@", 2)[1];
 	}
 
 	@Override
@@ -100,9 +108,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
 			ArrayList<String> cd = filemanager.getStringToText(getString(R.string.c));
 			postData.put("c", cd == null ? "" : cd.get(0));
 			postData.put("d", name[0]);
-			// introduce_data は "モード@コード"
-			ArrayList<String> introduce = filemanager.getStringToText(getString(R.string.introduce_data));
-			postData.put("e", introduce == null || !introduce.get(0).contains("@") ? "" : introduce.get(0).split("@", 2)[1]);
+			postData.put("e", introducedCode());
 			MyMakeApp reply = new SendServer(MemberActivity.this, getString(R.string.xml_send_member), postData).getGenericXml();
 			if (reply == null || !"1".equals(reply.getResult()) || reply.getMember() == null) {
 				return null;

@@ -284,7 +284,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 
 		TextView tv2 = new TextView(this);
 		tv2.setId(2);
-		tv2.setText("日時：" + date_from + "?" + date_to);
+		tv2.setText("日時：" + date_from + "〜" + date_to);
 		tv2.setTextSize(0, (int) (d_height * 0.35));
 		tv2.setTextColor(Color.parseColor(item.getColor()));
 		tv2.setLayoutParams(tv_time);

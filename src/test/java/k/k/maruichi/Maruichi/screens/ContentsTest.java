@@ -133,7 +133,7 @@ public class ContentsTest {
 	public void eventIsAddedToTheCalendar() {
 		top = Host.start();
 		ScheduleActivity event = open("イベント");
-		assertTrue(Host.texts(event.getWindow().getDecorView()).contains("新そば祭り"));
+		assertTrue(Host.texts(event.getWindow().getDecorView()).containsAll(Arrays.asList("新そば祭り", "日時：2027/01/10 11:00〜2027/01/10 15:00")));
 		event.findViewById(R.id.btn_footer).performClick();
 		Intent calendar = shadowOf(event).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());

@@ -1,12 +1,15 @@
 package k.k.maruichi.Maruichi.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
@@ -66,6 +69,7 @@ public class LotteryTest {
 		DialogFragment win = draw(lottery);
 		assertTrue(Host.texts(win.getDialog().getWindow().getDecorView()).containsAll(java.util.Arrays.asList("ドリンク1杯無料", "お好きなドリンクを1杯どうぞ。")));
 		assertEquals("1", server.possessions.get(0)[2]);
+		assertNotNull("the won coupon's picture", ((BitmapDrawable) ((ImageView) win.getDialog().findViewById(R.id.lottery_coupon)).getDrawable()).getBitmap());
 		assertTrue(shadowOf(((CouponDialogFragment) win).soundPool).wasResourcePlayed(R.raw.get));
 	}
 

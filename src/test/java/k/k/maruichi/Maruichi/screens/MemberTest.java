@@ -3,6 +3,7 @@ package k.k.maruichi.Maruichi.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,23 @@ public class MemberTest {
 		assertTrue(files.getStringToText("introduce_data").get(0).endsWith("@5001"));
 
 		((EditText) registration.findViewById(R.id.edit_name)).setText("丸一 次郎");
+		registration.findViewById(R.id.btn_regist).performClick();
+		Host.waitFor(registration::isFinishing);
+		assertEquals("5001", server.lastPost.get("send_member").get("e"));
+	}
+
+	@Test
+	public void introducerCodeGivenAtTheFirstStartIsNotAskedAgain() {
+		member("M0001", "1001", "0", "5001");
+		top = Host.start();
+		DialogFragment first = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("introduce first");
+		((EditText) first.getDialog().findViewById(R.id.introduce_code)).setText("5001");
+		first.getDialog().findViewById(R.id.btn_regist_now).performClick();
+		Host.waitFor(() -> files.fileExists("introduce_data") && files.getStringToText("introduce_data").get(0).equals("1@5001"));
+
+		MemberActivity registration = Host.next(top);
+		assertNull(registration.getSupportFragmentManager().findFragmentByTag("introduce"));
+		((EditText) registration.findViewById(R.id.edit_name)).setText("丸一 三郎");
 		registration.findViewById(R.id.btn_regist).performClick();
 		Host.waitFor(registration::isFinishing);
 		assertEquals("5001", server.lastPost.get("send_member").get("e"));

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.util.Arrays;
 
 import appserver.AppServer;
 import jp.co.raldatro.bluetus.ble.library.BluetusReceiverTest;
@@ -83,9 +84,11 @@ public class ReserveTest {
 		ReserveActivity reserve = open();
 		assertEquals("ただいま順番待ちを受け付けています。", text(reserve, R.id.reserve_description));
 		assertEquals("0", text(reserve, R.id.number_reservation));
+		assertTrue(Host.texts(reserve.getWindow().getDecorView()).contains("待ち時間 約"));
 
 		reserve.findViewById(R.id.btn_reservation).performClick();
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(Host.texts(form.getWindow().getDecorView()).containsAll(Arrays.asList("お名前", "組数", "組")));
 		EditText name = form.findViewById(R.id.edit_name);
 		name.setText("");
 		form.findViewById(R.id.btn_set).performClick();
@@ -118,6 +121,7 @@ public class ReserveTest {
 		Host.waitFor(40, () -> text(reserve, R.id.reserve_description).equals("本日の受付は終了しました。"));
 		assertTrue(System.currentTimeMillis() - start > 20000);
 		assertEquals("11:00", text(reserve, R.id.open));
+		assertTrue(Host.texts(reserve.getWindow().getDecorView()).containsAll(Arrays.asList("受付時間", "〜")));
 	}
 
 	void bluetoothOn() {
