@@ -39,6 +39,32 @@ public class SendServer {
 		this.post = post;
 	}
 
+	/**
+	 * アクセスポイントが未取得なら get_url から取得する (画面の動いていないプロセスで、
+	 * 相対パスへ送る前に。FcmMessagingService の登録と同じ送信内容)
+	 */
+	public static void knowAccessPoint(Context context) {
+		if (TopActivity.accessPoint != null && !TopActivity.accessPoint.equals("")) {
+			return;
+		}
+		FileManager fm = new FileManager(context);
+		HashMap<String, String> post = new HashMap<String, String>();
+		post.put("a", context.getString(R.string.a));
+		post.put("b", context.getString(R.string.b));
+		if (fm.getStringToText(context.getString(R.string.c)) != null) {
+			post.put("c", fm.getStringToText(context.getString(R.string.c)).get(0));
+		}
+		String flg = "";
+		if (!fm.fileExists(context.getString(R.string.app_started))) {
+			fm.setStringToText("started", context.getString(R.string.app_started));
+			flg = "a";
+		}
+		post.put("d", flg);
+		post.put("e", fm.fileExists(context.getString(R.string.geo_member_code)) ? fm.getStringToText(context.getString(R.string.geo_member_code)).get(0) : "");
+		post.put("f", "1");
+		TopActivity.accessPoint = new SendServer(context, context.getString(R.string.get_url), post).getAccessPoint();
+	}
+
 	private static String absolute(String url) {
 		return url.startsWith("http") ? url : TopActivity.accessPoint + url;
 	}

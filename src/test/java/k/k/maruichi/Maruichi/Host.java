@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -88,6 +90,15 @@ public class Host {
 		server.members.put("M0001", member);
 		new FileManager(RuntimeEnvironment.getApplication()).setStringToText("M0001", "c.txt");
 		return member;
+	}
+
+	/** The screen that a dialog shows over. */
+	public static Activity over(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return (Activity) context;
 	}
 
 	/** Whether a "Now Loading" dialog shows. */

@@ -164,6 +164,7 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 		MarkerParams markerParams = new MarkerParams();
 		markerParams.display_text = item.getDisplay_txt();
 		markerParams.latLng = latLng;
+		markerParams.map_detail = item.getMap_detail();
 
 		// ステップ2:詳細情報の有無チェック
 		if(item.getMap_detail() != null && item.getMap_detail().getCd() != null && !item.getMap_detail().getCd().equals("")) {
@@ -189,6 +190,7 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 					markerParams = new MarkerParams();
 					markerParams.display_text = subs.getDisplay_txt();
 					markerParams.latLng = latLng;
+					markerParams.map_detail = subs.getMap_detail();
 
 					// ステップ2:詳細情報の有無チェック
 					if(subs.getMap_detail().getCd() != null && !subs.getMap_detail().getCd().equals("")) {
@@ -786,8 +788,7 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 				String id = marker.getId();
 				// Marker ids are read as "m" followed by the order in which markers were added.
 				// That index is then used to look up MarkerParamsArray, which was filled in the
-				// same order before addMarker ran. Index 0 is always the item's own marker, so
-				// later indices are read from mapSubList at index - 1.
+				// same order before addMarker ran, and which holds each marker's own detail.
 				String idx = id.replace("m","");
 				int index = Integer.parseInt(idx);
 
@@ -798,13 +799,7 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 					return ;
 				}
 
-				MapDetail detailObj = null;
-
-				if(index == 0) {
-					detailObj = item.getMap_detail();
-				} else {
-					detailObj = mapSubList.get(index - 1).getMap_detail();
-				}
+				MapDetail detailObj = markerParams.map_detail;
 
 				Items items = new Items();
 				items.setCd(detailObj.getCd());
@@ -973,6 +968,7 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 		private String display_text;
 		private Boolean isDetail;
 		private LatLng latLng;
+		private MapDetail map_detail;
 	}
 
 	private class DownloadTask extends AsyncTask<String, Void, String> {

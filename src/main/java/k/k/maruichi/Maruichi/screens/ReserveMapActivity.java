@@ -2,12 +2,14 @@ package k.k.maruichi.Maruichi.screens;
 
 import android.content.Intent;
 
+import k.k.maruichi.Maruichi.TopActivity;
+import k.k.maruichi.Maruichi.XmlManager;
 import k.k.maruichi.Maruichi.xmlclass.Items;
 import k.k.maruichi.Maruichi.xmlclass.MapDetail;
 import k.k.maruichi.Maruichi.xmlclass.MapSubs;
 
 /**
- * 予約できる店の地図。地図は MapsV2Activity のまま、マーカーの詳細はその店の予約画面を開く
+ * 予約できる店の地図。地図は MapsV2Activity のまま、マーカーの詳細はその店の予約を開く
  */
 public class ReserveMapActivity extends MapsV2Activity {
 
@@ -26,8 +28,9 @@ public class ReserveMapActivity extends MapsV2Activity {
 			reserve.setShop_no(shop.getShop_no());
 			reserve.setShop_name(shop.getShop_name());
 			reserve.setType("17");
-			intent = new Intent(this, ReserveActivity.class);
-			intent.putExtra("items", reserve);
+			// トップ画面の振り分けで開く (会員でなければ警告をこの地図に出す)
+			((TopActivity) XmlManager.activity).setIntent(reserve, this);
+			return;
 		}
 		super.startActivity(intent);
 	}

@@ -59,6 +59,7 @@ private static final String TAG = "GeofencingBroadcastReceiver";
 			cntxt = RepeatAppApplication.getContext();
 			
 			filemanager = new FileManager(cntxt);
+			SendServer.knowAccessPoint(cntxt);
 			
 			// サーバー送信パラメータ
 			postData = new HashMap<String, String>();

@@ -110,14 +110,17 @@ public class LocationInformationJobService extends Worker {
                                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
-                            locationCallback = new LocationCallback() {
-                                @Override
-                                public void onLocationResult(LocationResult locationResult) {
-                                    super.onLocationResult(locationResult);
+                            // 登録するコールバックは一つ (同じものの要求は前の要求に代わる)
+                            if (locationCallback == null) {
+                                locationCallback = new LocationCallback() {
+                                    @Override
+                                    public void onLocationResult(LocationResult locationResult) {
+                                        super.onLocationResult(locationResult);
 
-                                    locationResult.getLastLocation();
-                                }
-                            };
+                                        locationResult.getLastLocation();
+                                    }
+                                };
+                            }
                             locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
                         } catch (Exception e) {
                             // Failures are only logged. doWork has already returned success by

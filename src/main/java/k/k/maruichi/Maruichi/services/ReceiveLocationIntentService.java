@@ -74,6 +74,7 @@ public class ReceiveLocationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         context = RepeatAppApplication.getContext();
+        SendServer.knowAccessPoint(context);
 
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 

@@ -94,6 +94,9 @@ public class MapsTest {
 
 	@Test
 	public void markersAndTheirDetail() {
+		// a point without cd gets no marker
+		server.data = server.data.replaceFirst("<item_map_sub>", "<item_map_sub><map_sub><sub_cd>2</sub_cd><display_txt>準備中</display_txt>"
+				+ "<latitude>35.7</latitude><longitude>139.7</longitude><map_detail><cd>132</cd><detail>準備中です。</detail></map_detail></map_sub>");
 		top = Host.start();
 		MapsV2Activity maps = open("地図");
 		GoogleMap map = map(maps);
@@ -156,12 +159,19 @@ public class MapsTest {
 	}
 
 	@Test
-	public void reserveMapOpensTheShopsReservation() {
+	public void reserveMapOpensTheShopsReservationOrWarnsAGuest() {
+		top = Host.start();
+		ReserveMapActivity guests = open("予約できる店");
+		map(guests).clickInfoWindow(map(guests).markers.get(1));
+		assertEquals(guests.getString(R.string.msg_err_point_detail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(guests, Host.over(ShadowAlertDialog.getLatestAlertDialog()));
+
+		Host.registered(server);
 		top = Host.start();
 		ReserveMapActivity maps = open("予約できる店");
 		GoogleMap map = map(maps);
 		map.clickInfoWindow(map.markers.get(1));
-		Intent reserve = shadowOf(maps).getNextStartedActivity();
+		Intent reserve = shadowOf(top).getNextStartedActivity();
 		assertEquals(ReserveActivity.class.getName(), reserve.getComponent().getClassName());
 		Items shop = (Items) reserve.getSerializableExtra("items");
 		assertEquals("17", shop.getType());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -84,11 +82,7 @@ public class PagesTest {
 		ListViewActivity list = open("メニュー");
 		Host.tap(list.getWindow().getDecorView(), "ディナー");
 		assertNull(shadowOf(top).getNextStartedActivity());
-		Context shownOn = ShadowAlertDialog.getLatestAlertDialog().getContext();
-		while (!(shownOn instanceof Activity)) {
-			shownOn = ((ContextWrapper) shownOn).getBaseContext();
-		}
-		assertEquals(list, shownOn);
+		assertEquals(list, Host.over(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test

@@ -17,7 +17,9 @@ import android.net.Uri;
 
 import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 
 import appserver.AppServer;
 import k.k.maruichi.Maruichi.AlertDisplay;
@@ -57,6 +60,7 @@ public class GeofenceTest {
 	@Before
 	public void setUp() throws Exception {
 		GeofenceReceiver.parseMsg = null;
+		TopActivity.accessPoint = null; // as in a new process
 		server = AppServer.start();
 		Host.registered(server);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -124,13 +128,26 @@ public class GeofenceTest {
 	}
 
 	@Test
-	public void refusingStopsTheUpdatesAndRemovesTheFences() {
+	public void refusingStopsTheUpdatesAndRemovesTheFences() throws Exception {
 		TopActivity top = Host.start();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		top.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// the fences' watcher and the location updates
+		// the fences' watcher and the location updates, asked again on each resume with one callback
 		Host.waitFor(() -> shadowOf(locations).getLocationUpdateListeners().size() == 2);
+		Host.topController.pause().resume();
+		Host.topController.pause().resume();
+		WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build();
+		Host.waitFor(() -> {
+			try {
+				return WorkManager.getInstance(app).getWorkInfos(pending).get().isEmpty();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		Thread.sleep(300);
+		Host.waitFor(() -> true);
+		assertEquals(2, shadowOf(locations).getLocationUpdateListeners().size());
 
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		top.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_DENIED });
@@ -147,6 +164,15 @@ public class GeofenceTest {
 		Host.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		LocationInformationJobService.removeLocationUpdates();
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void aFenceCrossedWhileNoScreenRunsBringsTheMessage() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		files.setStringToText("G1/35.681236/139.767125/100", "geo_list");
+		WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(GeofencingSettingJobService.class)).getResult().get();
+		walkIntoTheFence();
+		messageShows();
 	}
 
 	@Test
