@@ -77,7 +77,6 @@ public class BaseActivity extends FragmentActivity {
 	// send post data
 	private HashMap<String, String> postData = new HashMap<String, String>(); // プッシュ通知情報
 
-	private HashMap<String, String> postDataSub = new HashMap<String, String>(); // アクセスポイント取得用の送信情報
 
 
 	@Override
@@ -272,35 +271,10 @@ public class BaseActivity extends FragmentActivity {
 	private void registRegistrationID() {
 		// Runs on the AsyncTask worker thread, so the SendServer network calls happen off the UI
 		// thread.
-		String getUrl = "";
 		FileManager filemanager = new FileManager(this.getApplicationContext());
 
-		// The access point is looked up only while TopActivity.accessPoint is empty. "d" is "a"
-		// only on the very first run, because the app_started file is created right after.
-		if ((TopActivity.accessPoint == null) || (TopActivity.accessPoint.equals(""))) {
-			getUrl = this.getString(R.string.get_url);
-			postDataSub.put("a", this.getString(R.string.a));
-			postDataSub.put("b", this.getString(R.string.b));
-			if (filemanager.getStringToText(this.getString(R.string.c)) != null) {
-				postDataSub.put("c", filemanager.getStringToText(this.getString(R.string.c)).get(0));
-			}
-			// アプリ初開始
-			String appstart = "";
-			if (!filemanager.fileExists(this.getString(R.string.app_started))) {
-				appstart = "a";
-				filemanager.setStringToText("started", this.getString(R.string.app_started));
-			}
-
-			postDataSub.put("d", appstart); // アプリ初開始
-			String cdcode = "";
-			if (filemanager.fileExists(this.getString(R.string.geo_member_code))) {
-				cdcode = filemanager.getStringToText(this.getString(R.string.geo_member_code)).get(0);
-			}
-			postDataSub.put("e", cdcode); // CD_CODE
-			postDataSub.put("f", "1");
-			SendServer sendserver = new SendServer(this, getUrl, postDataSub);
-			TopActivity.accessPoint = sendserver.getAccessPoint();
-		}
+		// The access point is looked up only while TopActivity.accessPoint is empty.
+		SendServer.knowAccessPoint(this.getApplicationContext());
 
 		if (filemanager.isConnect()) {
 

@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,8 +41,8 @@ public class SendServer {
 	}
 
 	/**
-	 * アクセスポイントが未取得なら get_url から取得する (画面の動いていないプロセスで、
-	 * 相対パスへ送る前に。FcmMessagingService の登録と同じ送信内容)
+	 * アクセスポイントが未取得なら get_url から取得する (相対パスへ送る前に)。"d" はアプリの
+	 * 初開始のときだけ "a" (その直後に app_started を作る)
 	 */
 	public static void knowAccessPoint(Context context) {
 		if (TopActivity.accessPoint != null && !TopActivity.accessPoint.equals("")) {
@@ -51,8 +52,9 @@ public class SendServer {
 		HashMap<String, String> post = new HashMap<String, String>();
 		post.put("a", context.getString(R.string.a));
 		post.put("b", context.getString(R.string.b));
-		if (fm.getStringToText(context.getString(R.string.c)) != null) {
-			post.put("c", fm.getStringToText(context.getString(R.string.c)).get(0));
+		ArrayList<String> cd = fm.getStringToText(context.getString(R.string.c));
+		if (cd != null) {
+			post.put("c", cd.get(0));
 		}
 		String flg = "";
 		if (!fm.fileExists(context.getString(R.string.app_started))) {
@@ -60,7 +62,8 @@ public class SendServer {
 			flg = "a";
 		}
 		post.put("d", flg);
-		post.put("e", fm.fileExists(context.getString(R.string.geo_member_code)) ? fm.getStringToText(context.getString(R.string.geo_member_code)).get(0) : "");
+		ArrayList<String> ident = fm.getStringToText(context.getString(R.string.geo_member_code));
+		post.put("e", ident == null ? "" : ident.get(0));
 		post.put("f", "1");
 		TopActivity.accessPoint = new SendServer(context, context.getString(R.string.get_url), post).getAccessPoint();
 	}

@@ -49,7 +49,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
     private static final String PROPERTY_APP_VERSION = "appVersion";
 
     private HashMap<String, String> postData = new HashMap<String, String>();
-    private HashMap<String, String> postDataSub = new HashMap<String, String>();
 
     @Override
     public void onNewToken(String newToken) {
@@ -338,36 +337,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         FileManager fm = new FileManager(getApplicationContext());
         //アクセスポイント未取得の場合は取得する
-        if ( TopActivity.accessPoint == null || TopActivity.accessPoint.equals(""))
-        {
-            String sendurl = this.getResources().getString(R.string.get_url);
-
-            postDataSub.put("a", getString(R.string.a));
-            postDataSub.put("b", getString(R.string.b));
-
-            if ( fm.getStringToText( getString(R.string.c) ) != null ) {
-                postDataSub.put("c", fm.getStringToText( getString(R.string.c) ).get(0));
-            }
-
-            String flg = "";
-            String ident = "";
-            if ( !fm.fileExists(getString(R.string.app_started)) ) {
-                //パーマネント保存が初めての場合、識別子送信。
-                fm.setStringToText("started", getString(R.string.app_started));
-                flg =  "a";
-            }
-
-            postDataSub.put("d", flg);
-
-            if ( fm.fileExists(getString(R.string.geo_member_code)) ) {
-                ident = fm.getStringToText( getString(R.string.geo_member_code) ).get(0);
-            }
-
-            postDataSub.put("e", ident);
-            postDataSub.put("f", "1");
-
-            TopActivity.accessPoint = new SendServer(getApplicationContext(), sendurl, postDataSub).getAccessPoint();
-        }
+        SendServer.knowAccessPoint(getApplicationContext());
 
         // Every path except result "0" leaves status NG. Only a success saves the ID.
         if ( fm.isConnect() ) {
