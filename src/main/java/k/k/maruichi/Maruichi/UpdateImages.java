@@ -106,7 +106,10 @@ public class UpdateImages {
 		}
 	}
 
-	private void update(String fileNm, String url, String upd_date) {
+	/**
+	 * 保存済みの fileNm.png が upd_date のものでなければ url から取り直す
+	 */
+	public void update(String fileNm, String url, String upd_date) {
 		int mode = chkUpd_date(upd_date, fileNm);
 		if (mode != MODE_CURRENT) {
 			getImage(String.valueOf(mode), fileNm, url, upd_date, mode);

@@ -134,11 +134,7 @@ public class LotteryCouponActivity extends FragmentActivity implements View.OnCl
 				UpdateImages images = new UpdateImages(LotteryCouponActivity.this, new SendServer());
 				for (Coupon coupon : item.getCoupon_list().getCoupon()) {
 					if (coupon.getImg_url() != null && coupon.getCoupon_cd() != null && coupon.getCoupon_cd().equals(reply.getCoupon_cd())) {
-						String fileNm = filemanager.getImageFileName(coupon.getImg_url());
-						int mode = images.chkUpd_date(coupon.getUpd_date(), fileNm);
-						if (mode != UpdateImages.MODE_CURRENT) {
-							images.getImage(String.valueOf(mode), fileNm, coupon.getImg_url(), coupon.getUpd_date(), mode);
-						}
+						images.update(filemanager.getImageFileName(coupon.getImg_url()), coupon.getImg_url(), coupon.getUpd_date());
 					}
 				}
 			}
