@@ -114,6 +114,9 @@ public class Host {
 	/** Launches SplashActivity, as in a new process, and returns the top screen once its data is shown. */
 	public static TopActivity start() {
 		TopActivity.mymakeapp = null;
+		// in a new process nothing that earlier screens started is still pending
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		TopActivity top = next(splash);
