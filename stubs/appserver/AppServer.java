@@ -301,8 +301,9 @@ public class AppServer {
 	/** The data file's reserve_shop block of a shop, or null. */
 	String shopBlock(String shopNo) {
 		for (String block : data.split("<reserve_shop>")) {
-			if (block.contains("</reserve_shop>") && block.contains("<shop_no>" + shopNo + "</shop_no>")) {
-				return block.substring(0, block.indexOf("</reserve_shop>"));
+			int end = block.indexOf("</reserve_shop>");
+			if (end >= 0 && block.substring(0, end).contains("<shop_no>" + shopNo + "</shop_no>")) {
+				return block.substring(0, end);
 			}
 		}
 		return null;

@@ -18,4 +18,11 @@ public class ActivityRecognitionClient {
 		updates = callbackIntent;
 		return new Task<>(null, null);
 	}
+
+	public Task<Void> removeActivityUpdates(PendingIntent callbackIntent) {
+		if (callbackIntent.equals(updates)) {
+			updates = null;
+		}
+		return new Task<>(null, null);
+	}
 }

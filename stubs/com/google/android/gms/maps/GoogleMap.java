@@ -105,10 +105,18 @@ public class GoogleMap {
 		});
 	}
 
+	/** Ids go on counting after a clear, so no two markers of one map share an id. */
+	private int markerCount;
+
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker("m" + markers.size(), options);
+		Marker marker = new Marker("m" + markerCount++, options);
 		markers.add(marker);
 		return marker;
+	}
+
+	public void clear() {
+		markers.clear();
+		polylines.clear();
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {

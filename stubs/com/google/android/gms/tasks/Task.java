@@ -1,10 +1,13 @@
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for Google Play services' tasks (not served): the stand-ins finish their work before
- * they hand a Task back, so a listener is called at once with the result.
+ * they hand a Task back, so a success listener is called at once with the result. A complete
+ * listener is called later on the main thread, as Play services does.
  */
 public class Task<TResult> {
 
@@ -27,8 +30,13 @@ public class Task<TResult> {
 		return result;
 	}
 
-	public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-		listener.onComplete(this);
+	public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onComplete(Task.this);
+			}
+		});
 		return this;
 	}
 

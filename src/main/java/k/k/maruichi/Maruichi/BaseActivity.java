@@ -116,8 +116,8 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-		// Only the READ_PHONE_STATE result is acted on. Results for any other request code,
-		// including POST_NOTIFICATION, are ignored.
+		// The READ_PHONE_STATE and POST_NOTIFICATION results are acted on. Results for any other
+		// request code are ignored.
 		FileManager filemanager = new FileManager(this.getApplicationContext());
 		switch (requestCode) {
 
@@ -137,6 +137,13 @@ public class BaseActivity extends FragmentActivity {
 				}
 			}
 
+			break;
+
+		//通知が許可されたらデバイスIDを取得する
+		case PERMISSION_POST_NOTIFICATION:
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				getDeviceIdProcess();
+			}
 			break;
 		default:
 			break;
@@ -171,20 +178,21 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	private void getDeviceIdProcess(){
 
-		FileManager filemanager = new FileManager(this.getApplicationContext());
+		final FileManager filemanager = new FileManager(this.getApplicationContext());
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// READ_PHONE_STATEが許可されている場合はFCMトークンを取得する
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			// getToken completes asynchronously, so deviceId is set after this method returns. The
-			// check below sees the value from before this call, and a token arriving now is
-			// written to the file only by a later call.
+			// check below sees the value from before this call, so the token is saved when it
+			// arrives, in place of the serial saved for now.
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
 				public void onComplete(@NonNull Task<String> task) {
 					if(task.isSuccessful()) {
 						String token = task.getResult();
 						deviceId = token;
+						filemanager.setStringToText(deviceId, getString(R.string.save_device_id));
 					}
 				}
 			});

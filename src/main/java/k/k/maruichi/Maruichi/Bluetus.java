@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.util.Log;
 
 import jp.co.raldatro.bluetus.library.BluReceive;
 
@@ -123,10 +124,11 @@ public class Bluetus extends BluReceive {
 
 					searchStart(MAXTIME, MAXNUM);
 					// searchStart repeats every INTERVAL ms (100) until the callbacks are removed.
-					// If it throws, the exception is swallowed and the loop is not rescheduled.
+					// If it throws, the exception is logged and the loop is not rescheduled.
 					hanbler.postDelayed(this, INTERVAL);
 
 				} catch (Exception e) {
+					Log.e("Bluetus", "searchStart", e);
 				}
 			}
 		};

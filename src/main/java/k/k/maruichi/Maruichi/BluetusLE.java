@@ -124,7 +124,7 @@ public class BluetusLE extends BleReceive {
 					hanbler.postDelayed(this, INTERVAL);
 
 				} catch (Exception e) {
-					Log.e("BleReceive", e.getStackTrace().toString());
+					Log.e("BleReceive", "startLeScan", e);
 				}
 			}
 		};

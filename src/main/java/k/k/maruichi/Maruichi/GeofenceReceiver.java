@@ -145,7 +145,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
 
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
 
             //---------------------------------------
@@ -163,8 +163,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 if(!json.isNull("colors")){
                     String col = json.getString("colors");
                     // "colors" holds background and text color separated by "%", e.g.
-                    // "#000000%#FFFFFF". Fewer than two parts makes colors[1] throw.
-                    colors = (col.split("%"));
+                    // "#000000%#FFFFFF". Fewer than two parts keeps the default colors.
+                    if (col.split("%").length > 1) {
+                        colors = (col.split("%"));
+                    }
                 }
                 //アラート表示処理
                 HashMap<String, String> values = new HashMap<String, String>();

@@ -200,17 +200,18 @@ public class ListViewAdapter extends BaseAdapter {
                         Bitmap bmp = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.gallary_thumbnail);
 
                         //表示画像の大きさを設定
+                        int w = IMGWIDTH;
                         int h = fm.getImageHeight(bmp, IMGWIDTH);
                         // Caps the thumbnail height at 16% of the display height, e.g. 307 px for
                         // 1920 px.
                         final int max = (int) (fm.getDisplayHeight() * 0.16);      //画像の最大高さ
                         if (h > max) {
-                            fm.getImageWidth(bmp, (max - 10));
+                            w = fm.getImageWidth(bmp, (max - 10));
                             h = max;
                         }
 
                         //画像を貼り付け
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(IMGWIDTH, h);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
                         params.gravity = Gravity.CENTER_VERTICAL;
                         itemImage.setLayoutParams(params);
                         itemImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -233,15 +234,16 @@ public class ListViewAdapter extends BaseAdapter {
                         }
 
                         //表示画像の大きさを設定
+                        int w = IMGWIDTH;
                         int h = fm.getImageHeight(bmp, IMGWIDTH);
                         final int max = (int) (fm.getDisplayHeight() * 0.16);      //画像の最大高さ
                         if (h > max) {
-                            fm.getImageWidth(bmp, (max - 10));
+                            w = fm.getImageWidth(bmp, (max - 10));
                             h = max;
                         }
 
                         //画像を貼り付け
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(IMGWIDTH, h);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
                         params.gravity = Gravity.CENTER_VERTICAL;
                         itemImage.setLayoutParams(params);
                         itemImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -265,17 +267,19 @@ public class ListViewAdapter extends BaseAdapter {
                     bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.gallary_thumbnail);
                 }
 
+                int w = IMGWIDTH;
+
                 int h = this.fm.getImageHeight(bmp, IMGWIDTH);
 
                 //表示画像の大きさを設定
                 final int max = (int) (this.fm.getDisplayHeight() * 0.16);      //画像の最大高さ
                 if (h > max) {
-                    this.fm.getImageWidth(bmp, (max - 10));
+                    w = this.fm.getImageWidth(bmp, (max - 10));
                     h = max;
                 }
 
                 //画像を貼り付け
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(IMGWIDTH, h);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
                 params.gravity = Gravity.CENTER_VERTICAL;
                 itemImage.setLayoutParams(params);
                 itemImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

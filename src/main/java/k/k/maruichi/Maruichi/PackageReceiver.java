@@ -36,7 +36,8 @@ public class PackageReceiver extends BroadcastReceiver {
         }
 
         //パッケージをアンインストールした場合
-        if(Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(intent.getAction())) {
+        if(Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(intent.getAction()) && intent.getData() != null
+                && context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
             Log.d(TAG, "アンインストール");
             context.getFilesDir().deleteOnExit();
             // This check only logs; the message appears only when the parent folder of the files

@@ -361,7 +361,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 	 * Runs off the main thread. It reads the saved registration result (only "OK" counts as
 	 * success) and fetches the FCM token. It keeps the previously stored token. On API level 34
 	 * and above it also sends the token to the app server from here. Exceptions are caught and
-	 * dropped.
+	 * logged.
 	 */
 	private void sendRegistlationId() {
 		final Runnable r = new Runnable() {
@@ -385,7 +385,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 						}
 					}
 				} catch (final Exception e) {
-					e.getStackTrace();
+					e.printStackTrace();
 				}
 			}
 		};
@@ -429,6 +429,10 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 			} else {
 				new AlertDialog.Builder(this).setMessage(this.getText(R.string.msg_pdf_permission)).setPositiveButton(this.getText(R.string.btn_close), null).show();
 			}
+			break;
+		default:
+			// 通知などの結果は BaseActivity で処理する
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 	}
@@ -1033,7 +1037,9 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 			TopActivity.mymakeapp = sender.getXml();
 		}
 
-		if (TopActivity.mymakeapp == null || TopActivity.mymakeapp.getItems() == null) {
+		// Without an access point the data in memory is from an earlier load, so the saved copy is
+		// read as offline data too.
+		if (TopActivity.accessPoint == null || TopActivity.accessPoint.equals("") || TopActivity.mymakeapp == null || TopActivity.mymakeapp.getItems() == null) {
 			TopActivity.offLine = true;
 			try {
 				TopActivity.mymakeapp = new XmlManager("mymakeapp").deserializeMyMakeApp();
@@ -1431,6 +1437,11 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 											map_detail = map_subs.get(map_sub_idx).getMap_detail();
 										}
 									}
+								}
+								// 一致するサブ地点がなければ地図そのものを開く
+								if (map_detail == null) {
+									intent_item = item1;
+									break;
 								}
 								Items item2 = new Items();
 								item2.setCd(map_detail.getCd());
@@ -1866,6 +1877,11 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 										}
 									}
 								}
+								// 一致するサブ地点がなければ地図そのものを開く
+								if (map_detail == null) {
+									intent_item = item1;
+									break;
+								}
 								final Items item2 = new Items();
 								item2.setCd(map_detail.getCd());
 								item2.setTitle_bg_color(map_detail.getTitle_bg_color());
@@ -2137,8 +2153,8 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 
 						idx++;
 					}
-					// Adds the last row when the loop did not add it.
-					if (section_layout.indexOfChild(row) == -1) {
+					// Adds the last row when the loop did not add it. With every item skipped there is none.
+					if (row != null && section_layout.indexOfChild(row) == -1) {
 						section_layout.addView(row);
 					}
 				}
@@ -2307,6 +2323,11 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 											map_detail = map_subs.get(map_sub_idx).getMap_detail();
 										}
 									}
+								}
+								// 一致するサブ地点がなければ地図そのものを開く
+								if (map_detail == null) {
+									intent_item = item1;
+									break;
 								}
 								Items item2 = new Items();
 								item2.setCd(map_detail.getCd());

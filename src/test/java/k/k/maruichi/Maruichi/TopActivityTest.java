@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 import appserver.AppServer;
+import com.google.firebase.messaging.FirebaseMessaging;
 import k.k.maruichi.Maruichi.xmlclass.Items;
 import k.k.maruichi.Maruichi.screens.DetailActivity;
+import k.k.maruichi.Maruichi.screens.MapsV2Activity;
 import k.k.maruichi.Maruichi.screens.TelephoneActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,9 @@ public class TopActivityTest {
 		assertEquals(5, top.findViewById(R.id.top_images) instanceof ViewPager ? ((ViewPager) top.findViewById(R.id.top_images)).getAdapter().getCount() : 0);
 		assertNotNull(new FileManager(top).getBitmapToPng("103"));
 
+		// a section whose items are all locked to a segment shows no row
+		server.data = server.data.replace("    </sections>\n  </items>\n</mymakeapp>",
+				"    </sections>\n    <sections><items><cd>199</cd><type>3</type><name>会員限定</name><unlock_segment>gold</unlock_segment></items></sections>\n  </items>\n</mymakeapp>");
 		for (String type : new String[] { "2", "3" }) {
 			server.data = server.data.replace("<menu_type>" + (type.equals("2") ? "1" : "2") + "</menu_type>", "<menu_type>" + type + "</menu_type>");
 			TopActivity next = Host.start();
@@ -96,16 +103,26 @@ public class TopActivityTest {
 		assertEquals("ただいまメンテナンス中です。", text(top, R.id.txt_maintenance));
 	}
 
-	@Test
-	public void pullDownReloadsTheTop() {
-		TopActivity top = Host.start();
-		server.data = server.data.replace("<name>お店について</name>", "<name>お店のご案内</name>");
-		View wrap = top.findViewById(R.id.wrap);
+	static void pullDown(View wrap) {
 		long now = SystemClock.uptimeMillis();
 		wrap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		wrap.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		wrap.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	@Test
+	public void pullDownReloadsTheTop() throws Exception {
+		TopActivity top = Host.start();
+		server.data = server.data.replace("<name>お店について</name>", "<name>お店のご案内</name>");
+		View wrap = top.findViewById(R.id.wrap);
+		pullDown(wrap);
 		Host.waitFor(() -> Host.texts(top.findViewById(R.id.lne_content)).contains("お店のご案内"));
+
+		// a reload that reaches no server shows the saved copy as offline
+		server.stop();
+		pullDown(wrap);
+		Host.waitFor(() -> TopActivity.offLine);
+		server = AppServer.start();
 	}
 
 	@Test
@@ -138,6 +155,11 @@ public class TopActivityTest {
 			server.data = server.data.replaceFirst("<menu_type>\\d</menu_type>", "<menu_type>" + type + "</menu_type>");
 			Items item = (Items) tapFirstPage(Host.start()).getSerializableExtra("items");
 			assertEquals("menu_type " + type, "駅前店です。", item.getDetail());
+			// a point that the map no longer holds opens the map
+			String data = server.data;
+			server.data = data.replace("<top_index>113%1</top_index>", "<top_index>113%9</top_index>");
+			assertEquals("menu_type " + type, MapsV2Activity.class.getName(), tapFirstPage(Host.start()).getComponent().getClassName());
+			server.data = data;
 		}
 	}
 
@@ -152,6 +174,24 @@ public class TopActivityTest {
 		Host.tap(top.findViewById(R.id.lne_content), "抽選クーポン");
 		assertEquals(null, shadowOf(top).getNextStartedActivity());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void aNotificationGrantSavesThePushTokenAsTheDeviceId() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TopActivity top = Host.start();
+		// as in a new process whose user has not yet answered the notification request
+		FileManager files = new FileManager(top);
+		files.fileDelete(top.getString(R.string.save_device_id));
+		BaseActivity.deviceId = "";
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		top.fetchDeviceId();
+		assertFalse(files.fileExists(top.getString(R.string.save_device_id)));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		top.onRequestPermissionsResult(BaseActivity.PERMISSION_POST_NOTIFICATION, new String[] { Manifest.permission.POST_NOTIFICATIONS },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		Host.waitFor(() -> files.fileExists(top.getString(R.string.save_device_id))
+				&& FirebaseMessaging.token().equals(files.getStringToText(top.getString(R.string.save_device_id)).get(0)));
 	}
 
 	@Test

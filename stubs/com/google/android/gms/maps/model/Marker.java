@@ -5,6 +5,7 @@ public class Marker {
 
 	private final String id;
 	private final MarkerOptions options;
+	private Object tag;
 
 	public Marker(String id, MarkerOptions options) {
 		this.id = id;
@@ -21,5 +22,13 @@ public class Marker {
 
 	public String getTitle() {
 		return options.title;
+	}
+
+	public void setTag(Object tag) {
+		this.tag = tag;
+	}
+
+	public Object getTag() {
+		return tag;
 	}
 }

@@ -236,10 +236,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
                         if (pushDataMap.get("colors") != null) {
                             String colorstr = pushDataMap.get("colors").toString();
                             // Expected format is "background%text", for example "#000000%#ffffff".
-                            // Without the key, an orange title with white text is used.
+                            // Without the key, or without both parts, an orange title with white
+                            // text is used.
                             String colors[] = colorstr.split("%");
-                            titlecolor = colors[0];
-                            titletext = colors[1];
+                            if (colors.length > 1) {
+                                titlecolor = colors[0];
+                                titletext = colors[1];
+                            }
                         }
 
                         //表示ActivityにintentでTITLEカラー、表示文字列を渡す

@@ -46,6 +46,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
     private String nickNm;
     private HashMap<String, String> postData   = new HashMap<String, String>();
     private FileManager filemanager;
+    private LoadingDialog loadingDialog;
 
 
     @Override
@@ -169,6 +170,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
                 // Shows the page's confirm() as a native dialog. Returning true means the app must
                 // finish the JsResult through the OK or cancel button.
                 new AlertDialog.Builder(view.getContext())
+                        .setCancelable(false)
                         .setTitle(null)
                         .setMessage(message)
                         .setNegativeButton( "キャンセル", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { result.cancel(); } })
@@ -200,7 +202,8 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
         super.onResume();
 
         //LoadingDialogをインスタンス化
-        webview.setWebViewClient(new LoadingDialog());
+        dismissLoading();
+        webview.setWebViewClient(loadingDialog = new LoadingDialog());
 
         //フォームに対してPostDataを設定
         String oStr = "a=" + encodeParam(postData.get("a"))
@@ -212,6 +215,22 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 
         webview.postUrl(sendurl, oStr.getBytes());
 
+        // 送信済みのメッセージは次の再表示で再送しない
+        postData.put("e", "");
+        postData.put("f", "");
+
+    }
+
+    private void dismissLoading() {
+        if (loadingDialog != null && loadingDialog.dialog != null) {
+            loadingDialog.dialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissLoading();
+        super.onDestroy();
     }
 
     // POST値をURLエンコード

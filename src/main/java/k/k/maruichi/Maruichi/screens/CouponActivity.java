@@ -157,9 +157,11 @@ public class CouponActivity extends Activity implements   Runnable , OnCustomScr
 	 */
 	@Override
 	public void run() {
-		// Without a connection no message is posted, so those coupons keep their spinner and their
-		// image stays GONE.
+		// Without a connection those coupons show their stored file or the default image.
 		if(!fileManager.isConnect()){
+			for (ImageParameter ip : downloadList) {
+				handler.sendMessage(handler.obtainMessage(0, ip));
+			}
 			return;
 		}
 		for (int i = 0; i < downloadList.size(); i++) {

@@ -57,11 +57,15 @@ public class CouponDialogFragment extends DialogFragment {
 	@SuppressWarnings("deprecation")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The public fields are kept when the activity is recreated, e.g. on rotation.
+		setRetainInstance(true);
 		
 		Dialog dialog=new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCanceledOnTouchOutside(false);
-		// Back and outside touches do not close the dialog; only btn_check dismisses it.
+		// Back and outside touches do not close the dialog; only btn_check dismisses it. The
+		// fragment's own flag is set too, because it is applied to the dialog when shown.
+		setCancelable(false);
 		dialog.setCancelable(false);	
 		dialog.setContentView(R.layout.dialog_lottery_confirm);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(item.getBg_color())));

@@ -106,14 +106,16 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
 			for (int i = 0; i < mymakeapp.getPossession_list().getCouponSize(); i++) {
 				String coupon_cd = mymakeapp.getPossession_list().getCoupon().get(i).getCoupon_cd();
 				Coupon coupon = item.getCoupon_list().getCouponByCode(coupon_cd);
-				String mtitle_url = coupon.getImg_url();
+				// A code that the item's list lacks has no picture, and its page shows the default one.
+				String mtitle_url = coupon == null ? null : coupon.getImg_url();
 				//ダウンロードするファイル名の作成
 				String fileNm = fileManager.getImageFileName(mtitle_url);
 				String possession_cd = mymakeapp.getPossession_list().getCoupon().get(i).getPossession_cd();
 				String is_use = mymakeapp.getPossession_list().getCoupon().get(i).getIs_use();
-				if(!fileNm.equals("")){
+				// Every coupon gets its entry, one without a picture too, so page i stays coupon i.
+				{
 					//更新日をもとにファイルのあるなしを確認
-					String upd_date = coupon.getUpd_date();
+					String upd_date = coupon == null ? null : coupon.getUpd_date();
 					int mode = ui.chkUpd_date(upd_date,fileNm);
 
 					ImageParameter imagep = new ImageParameter();
@@ -189,12 +191,15 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
 
     /**
      * Runs on the worker thread started in onCreate. Views are never touched here: each finished
-     * image is posted to handler. With no connection it returns at once, and those pages keep
-     * their spinners.
+     * image is posted to handler. With no connection each page is posted at once, to show its
+     * stored file or the default image.
      */
     @Override
 	public void run() {
-		if(!fileManager.isConnect())return;
+		if(!fileManager.isConnect()){
+			for(ImageParameter imgp : downloadList) handler.sendMessage(handler.obtainMessage(0, imgp));
+			return;
+		}
 		for(int i = 0; i < downloadList.size(); i++){
 			ui.getImage(String.valueOf(downloadList.get(i).mode),downloadList.get(i).fileNm,
 					downloadList.get(i).url, downloadList.get(i).upd_date, downloadList.get(i).mode);

@@ -67,10 +67,9 @@ public class DetailActivity extends Activity implements Runnable {
 
 	@Override
 	public void run() {
-		if (!fileManager.isConnect()) {
-			return;
+		if (fileManager.isConnect()) {
+			ui.getImage(String.valueOf(mode), fileNm, item.getImg_url(), item.getUpd_date(), mode);
 		}
-		ui.getImage(String.valueOf(mode), fileNm, item.getImg_url(), item.getUpd_date(), mode);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

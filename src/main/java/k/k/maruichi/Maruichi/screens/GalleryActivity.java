@@ -120,8 +120,11 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 	public void run() {
 		// ネットが接続されているか確認
 		if (!fileManager.isConnect()) {
-			// Without a connection, pages in downloadList keep their progress bar and never get an
+			// Without a connection, pages in downloadList show their stored file or the default
 			// image.
+			for (ImageParameter param : downloadList) {
+				handler.sendMessage(handler.obtainMessage(0, param));
+			}
 			return;
 		}
 

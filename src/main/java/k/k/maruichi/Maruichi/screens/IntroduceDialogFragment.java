@@ -310,10 +310,8 @@ public class IntroduceDialogFragment extends DialogFragment {
                                 .show();
                     } else {
                         introduceCode = inputText;
-                        // The code is saved before the server has validated it, with whatever
-                        // introduceMode the caller set. The success path saves the same value
-                        // again.
-                        filemanager.setStringToText(introduceMode + "@" + introduceCode, getString(R.string.introduce_data));
+                        // The code is saved only once the server has validated it, on the
+                        // success path, with whatever introduceMode the caller set.
                         CheckIntroducerCodeTask checkIntroducerCodeTask = new CheckIntroducerCodeTask();
                         checkIntroducerCodeTask.context = context;
                         checkIntroducerCodeTask.execute();
@@ -414,12 +412,24 @@ public class IntroduceDialogFragment extends DialogFragment {
                         // introduceDialog is a separate reference set by the host. It is closed
                         // only while it still shows a dialog.
                         if (introduceDialog != null && introduceDialog.getShowsDialog()) {
-                            introduceDialog.onDismiss(introduceDialog.getDialog());
+                            // Closed on the handler's (UI) thread, not this background one.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    introduceDialog.onDismiss(introduceDialog.getDialog());
+                                }
+                            });
                         }
                     } else if (context.getClass() == MemberActivity.class) {
                         filemanager.setStringToText(introduceMode + "@" + introduceCode, getString(R.string.introduce_data));
                         if (introduceDialog != null && introduceDialog.getShowsDialog()) {
-                            introduceDialog.onDismiss(introduceDialog.getDialog());
+                            // Closed on the handler's (UI) thread, not this background one.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    introduceDialog.onDismiss(introduceDialog.getDialog());
+                                }
+                            });
                         }
                     }
                 }

@@ -322,13 +322,15 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 				if(btnFlg) {	// 追随
 
 					Location location = mMap.getMyLocation();
-					float zoom = mMap.getCameraPosition().zoom;		// 現在のズーム値をとっておく
+					if (location != null) {	// 現在地がまだなければカメラはそのまま
+						float zoom = mMap.getCameraPosition().zoom;		// 現在のズーム値をとっておく
 
-					CameraPosition cameraPos = new CameraPosition.Builder()    // 指定した位置と現在のズームでカメラを作成します。
-							.target(new LatLng(location.getLatitude(), location.getLongitude()))
-							.zoom(zoom).build();
+						CameraPosition cameraPos = new CameraPosition.Builder()    // 指定した位置と現在のズームでカメラを作成します。
+								.target(new LatLng(location.getLatitude(), location.getLongitude()))
+								.zoom(zoom).build();
 
-					mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
+						mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
+					}
 
 					img_location.setImageResource(R.drawable.map_follow_off);
 					btnFlg = false;
@@ -738,6 +740,8 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 		mMap.getUiSettings().setZoomControlsEnabled(false);
 		mMap.getUiSettings().setMapToolbarEnabled(false);
 
+		// A second run, after the permission is granted, replaces the markers of the first.
+		mMap.clear();
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		for(int i=0; i<MarkerParamsArray.size(); i++) {
 			MarkerParams markerParams = MarkerParamsArray.get(i);
@@ -753,7 +757,7 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 					.position(markerParams.latLng)
 					.title(display_text)
 					.snippet(markerParams.isDetail? "タップで詳細" : null)	// 詳細情報の有無分岐
-					.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
+					.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))).setTag(markerParams);
 
 			builder.include(markerParams.latLng);
 
@@ -785,16 +789,11 @@ public class MapsV2Activity extends FragmentActivity implements View.OnClickList
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 				// モデルクラスの作成
-				String id = marker.getId();
-				// Marker ids are read as "m" followed by the order in which markers were added.
-				// That index is then used to look up MarkerParamsArray, which was filled in the
-				// same order before addMarker ran, and which holds each marker's own detail.
-				String idx = id.replace("m","");
-				int index = Integer.parseInt(idx);
+				// Each marker carries its own MarkerParams as its tag, which holds its detail.
 
 				// A marker without detail info returns here, so tapping its info window does
 				// nothing.
-				MarkerParams markerParams = MarkerParamsArray.get(index);
+				MarkerParams markerParams = (MarkerParams) marker.getTag();
 				if(!markerParams.isDetail) {
 					return ;
 				}

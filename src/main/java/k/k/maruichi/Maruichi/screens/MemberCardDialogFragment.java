@@ -55,11 +55,15 @@ public class MemberCardDialogFragment extends DialogFragment {
 	// タイトルなし・透明背景のダイアログを生成する
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	    // The public fields are kept when the activity is recreated, e.g. on rotation.
+	    setRetainInstance(true);
 	    final Dialog dialog = new Dialog(getActivity());
 	    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    // Neither back nor an outside touch closes the card; the close label's dismiss() is the
-	    // only exit here.
+	    // only exit here. The fragment's own flag is set too, because it is applied to the dialog
+	    // when shown.
 	    dialog.setCanceledOnTouchOutside(false);
+	    setCancelable(false);
 	    dialog.setCancelable(false);
 
 	    dialog.setContentView(R.layout.dialog_memebr_card);
@@ -136,7 +140,7 @@ public class MemberCardDialogFragment extends DialogFragment {
 
         // 会員名（取得できなければ会員ID）
         if (this.member == null || this.member.getName() == null || this.member.getName().equals("")) {
-        	member_name.setText(this.member.getId());
+        	member_name.setText(this.member == null ? "" : this.member.getId());
         	member_name.setTextColor(Color.parseColor(item.getTitle_bg_color()));
         	// INVISIBLE keeps the ID row's space, so the card height does not change.
         	member_id.setVisibility(View.INVISIBLE);
@@ -149,7 +153,7 @@ public class MemberCardDialogFragment extends DialogFragment {
 	    // This must stay after the name block: it overwrites the name with the member code at 45
 	    // sp and removes the ID row entirely.
 	    if (isNoMailMode) {
-        	member_name.setText(this.member.getCd());
+        	member_name.setText(this.member == null ? "" : this.member.getCd());
         	member_name.setTextColor(Color.parseColor(item.getTitle_bg_color()));
         	member_name.setTextSize(45);
         	member_id.setVisibility(View.GONE);

@@ -231,7 +231,9 @@ public class PrActivity extends Activity implements View.OnClickListener, Runnab
 
         //ネットワーク接続チェック
         if(!fileManager.isConnect()){
-            // Without a connection nothing is posted, so the image view stays hidden.
+            // Without a connection the saved image is shown, or the bundled one when there is none.
+            httpFlg = fileManager.getBitmapToPng(fileNm) != null;
+            handler.sendEmptyMessage(0);
             return;
         }
 
@@ -346,7 +348,12 @@ public class PrActivity extends Activity implements View.OnClickListener, Runnab
                                 // mail apps. Subject and body go in as extras.
                                 intent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.sns_pr));
                                 intent.putExtra(Intent.EXTRA_TEXT, celltext);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    showAlert(getString(R.string.send_note_title),
+                                            getString(R.string.send_note_message_not_installed));
+                                }
                                 break;
                             default:
                                 break;

@@ -182,6 +182,11 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
     		bluetusLE.setDestroyBluetooth();
     		bluetusLE = null;
     	}
+    	// A check's timeout timer ends with the screen, so it shows no alert after it.
+    	if(timerBluetus != null){
+    		timerBluetus.cancel();
+    		timerBluetus = null;
+    	}
     }
 
     /*----------------------------------------------
@@ -249,11 +254,14 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
       // Bluetoothが有効化
       if (resultCode == Activity.RESULT_OK) {
 	    // requestCode is not checked; any RESULT_OK reply here uses the bluetusLE created in the
-	    // reserve button handler before the enable request with code 7. Scanning starts only if
-	    // Bluetooth now reports enabled, but the dialog is shown either way.
+	    // reserve button handler before the enable request with code 7. When Bluetooth now reports
+	    // enabled, the reserve button's check runs again, with its scan, settings and timeout;
+	    // otherwise the dialog is shown.
 	    if (bluetusLE.chkEnableBluetooth()) {
 			/* Bluetus開始 */
-	        bluetusLE.startBluts();
+	        bluetusLE.setDestroyBluetooth();
+	        findViewById(R.id.btn_reservation).performClick();
+	        return;
 	    }
     	// プログレスダイアログ処理
         if(Dialog != null){
@@ -314,13 +322,14 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 
 	    Log.d("mymakeapp", "ブルータスチェック中");
 
-	    // When the latest data has Bluetus parameters, a callback from any other device is
-	    // ignored. A matching ID stops the timeout timer, both scanners and the dialog, then opens
+	    // When the latest data has Bluetus parameters, a callback from any other device, or before
+	    // the device has been seen check-count times at the set strength, is ignored. A matching ID
+	    // stops the timeout timer, both scanners and the dialog, then opens
 	    // the reservation form. Without parameters, everything is torn down and no reservation is
 	    // started.
 	    if(mymakeapp_saved != null && mymakeapp_saved.getBluetus_params() != null){
 			// 最新のXMLから指定のIDをチェック
-			if(mymakeapp_saved.getBluetus_params().getBluetus_device_id().equals(blu_id)){
+			if(mymakeapp_saved.getBluetus_params().getBluetus_device_id().equals(blu_id) && hit > 0 && hit >= locationCheckCnt){
 				// タイマー削除
 	        	if(timerBluetus != null){
 	    			timerBluetus.cancel();
@@ -641,12 +650,10 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 									public void run() {
 										cnt++;
 										if (cnt > checkcount) {
-											// Cancelling on the timer thread stops further ticks
-											// at once. The UI block then finds timerBluetus
-											// already null and only tears down the scanner and
-											// dialog.
-											timerBluetus.cancel();
-											timerBluetus = null;
+											// Cancelling this task on the timer thread stops
+											// further ticks at once. The UI block then cancels
+											// the timer and tears down the scanner and dialog.
+											cancel();
 											runOnUiThread(new Runnable() {
 												public void run() {
 													// タイマー削除
@@ -777,6 +784,12 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 
 				AlertDialog alert = new AlertDialog.Builder(ReserveActivity.this).setView(layout)
 				.show();
+				// 戻るキーや外側のタップで閉じた時も定期更新再開
+				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						taskBoot();
+					}
+				});
 
 				// 組数選択ボタンをクリックした時の処理
 				open_dialog.setOnClickListener(new View.OnClickListener(){
@@ -1005,13 +1018,23 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 				mymakeapp = sendServer.getGenericXml();
         	}
 
-        	// The confirmation alert and the restart of the refresh happen only on result "1".
+        	// The confirmation alert shows only on result "1"; any other reply shows the error alert.
+        	// Either way the refresh restarts.
         	if(mymakeapp != null && mymakeapp.getResult() != null && mymakeapp.getResult().equals("1")){
 
     			runOnUiThread(new Runnable() {
     				public void run() {
     					// 順番待ちの登録と予約済みのキャンセルのアラート
     					freeAlert(executeTitle, executeMessage, getString(R.string.btn_ok));
+    					// 定期更新再開
+				        taskBoot();
+    				}
+    			});
+        	}else{
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					// 失敗のアラート
+    					freeAlert(getString(R.string.general_label_error), getString(R.string.general_msg_error), getString(R.string.btn_ok));
     					// 定期更新再開
 				        taskBoot();
     				}

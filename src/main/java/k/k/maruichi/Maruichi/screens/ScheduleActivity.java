@@ -74,7 +74,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			String url = item.getImg_url();
 
 			// setView has already run, and it creates loading and rel_event whenever img_url is
-			// non-null, so setImageView can use them on either branch.
+			// non-empty, so setImageView can use them on either branch.
 			if (url != null && !url.equals("")) {
 				// 画像ファイル名
 				fileNm = fileManager.getImageFileName(url);
@@ -154,14 +154,15 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	};
 
 	/**
-	 * Runs on the worker thread. With no connection it returns without posting, so the spinner
-	 * stays and no image is added.
+	 * Runs on the worker thread. With no connection it posts at once, so the saved image, if any,
+	 * replaces the spinner.
 	 */
 	@Override
 	public void run() {
 
 		// ネット接続状態
 		if (!fileManager.isConnect()) {
+			handler.sendEmptyMessage(0);
 			return;
 		}
 
@@ -335,7 +336,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		}
 
 		// 画像
-		if (item.getImg_url() != null) {
+		if (item.getImg_url() != null && !item.getImg_url().equals("")) {
 			// 画像を代入
 			RelativeLayout.LayoutParams tv_img = new RelativeLayout.LayoutParams(
 					(int) d_width, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -372,7 +373,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		RelativeLayout.LayoutParams tv_detail = new RelativeLayout.LayoutParams(
 				(int) d_width, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// 画像があれば画像の下で、なければ場所の下に配置する
-		if (item.getImg_url() == null) {
+		if (item.getImg_url() == null || item.getImg_url().equals("")) {
 			tv_detail.addRule(RelativeLayout.BELOW, (item.getPlace() != null) ? 3
 					: 2);
 		} else {

@@ -41,6 +41,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	private Items item;
 	private WebView webview;
 	private FileManager filemanager;
+	private ViewClient client;
 	private float beforeBrightness = 0;
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -87,7 +88,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		}
 		
 		if(item.getWeb_url() != null){
-			webview.setWebViewClient(new ViewClient());
+			webview.setWebViewClient(client = new ViewClient());
 			// jsを実行する
 			webview.setWebChromeClient(new Onjavascript());
 			webview.getSettings().setJavaScriptEnabled(true);
@@ -213,7 +214,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.toLowerCase().indexOf("tel:") > -1){
 				
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					showAlert(getString(R.string.send_note_title),getString(R.string.send_note_message_not_installed));
+				}
 				
 				return true;
 				
@@ -238,6 +243,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 				    e.printStackTrace();
 				    showAlert(getString(R.string.send_note_title),getString(R.string.pdf_app_not_installed));
 				}
+				return true;
 				
 			}else if(url.toLowerCase().indexOf("intent://") > -1){
 				String[] val = url.split(";");
@@ -287,20 +293,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-           AlertDialog.Builder builder = new AlertDialog.Builder(getBaseContext());
+           handler.cancel();
+           AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
            builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-           builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-               @Override
-               public void onClick(DialogInterface dialog, int which) {
-               handler.proceed();
-               }
-           });
-           builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-               @Override
-               public void onClick(DialogInterface dialog, int which) {
-               handler.cancel();
-               }
-           });
+           builder.setPositiveButton(getText(R.string.btn_ok), null);
            final AlertDialog dialog = builder.create();
            dialog.show();
         }
@@ -357,6 +353,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	
 	@Override
     public void onDestroy() {
+		if (client != null && client.dialog != null) {
+			client.dialog.dismiss();
+		}
 		if (webview != null) {
 			webview.stopLoading();
 			webview.setWebChromeClient(null);

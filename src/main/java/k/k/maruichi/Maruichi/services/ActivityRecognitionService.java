@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.ActivityRecognition;
@@ -88,7 +86,7 @@ public class ActivityRecognitionService extends Service {
         	intentFilter.addAction(Intent.ACTION_BATTERY_OKAY);
         	intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(BatteryReceiver, intentFilter);
+            registerReceiver(BatteryReceiver, intentFilter);
 		}
 		return START_STICKY;
 	}
@@ -98,8 +96,10 @@ public class ActivityRecognitionService extends Service {
 		this.inProgress = false;
 		if (this.servicesAvailable && this.activityClient != null) {
             try {
+	            //行動認識の更新を止める
+	            this.activityClient.removeActivityUpdates(this.callbackIntent);
 	            //バッテリー残量を管理する
-            	LocalBroadcastManager.getInstance(this).unregisterReceiver(this.BatteryReceiver);
+            	unregisterReceiver(this.BatteryReceiver);
 			}catch(Exception e){
             	e.printStackTrace();
 			}finally{

@@ -29,7 +29,7 @@ public class PossessionList implements Serializable
         // Returns the first entry whose code equals coupon_cd. Entries that are null or have no
         // code are skipped, so a null argument never matches and later duplicates are never
         // reached.
-        for (int i = 0; i < coupon.size(); i++) {
+        for (int i = 0; coupon != null && i < coupon.size(); i++) {
             if (coupon.get(i) == null || coupon.get(i).getCoupon_cd() == null) {
                 continue;
             }
@@ -49,7 +49,7 @@ public class PossessionList implements Serializable
 
         // Counts only entries that have a code, so the result can be smaller than coupon.size().
         // Example: A, null, then B with no code gives 1.
-        for (int i = 0; i < coupon.size(); i++) {
+        for (int i = 0; coupon != null && i < coupon.size(); i++) {
             if (coupon.get(i) == null || coupon.get(i).getCoupon_cd() == null) {
                 continue;
             } else {

@@ -138,8 +138,12 @@ public class PushTest {
 	@Test
 	public void viewOpensTheLinkedItemAndCancelsTheNotification() {
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
-		Robolectric.setupService(FcmMessagingService.class).onMessageReceived(message("新メニュー"));
+		// colours without their text part keep the default ones
+		RemoteMessage news = message("新メニュー");
+		news.getData().put("colors", "#000000");
+		Robolectric.setupService(FcmMessagingService.class).onMessageReceived(news);
 		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertEquals("#ffffff", ((HashMap<?, ?>) popup.getSerializableExtra("values")).get("title_color"));
 		AlertDisplay alert = Robolectric.buildActivity(AlertDisplay.class, popup).setup().get();
 		Host.tap(alert.getWindow().getDecorView(), app.getString(R.string.btn_view));
 		assertNull(shadowOf(manager).getNotification(7));

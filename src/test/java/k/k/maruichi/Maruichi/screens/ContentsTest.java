@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -88,6 +92,32 @@ public class ContentsTest {
 		assertTrue(before != page.getChildAt(1).getVisibility());
 	}
 
+	/** Whether a progress spinner still shows under view. */
+	static boolean spinning(View view) {
+		if (view instanceof ProgressBar) {
+			return view.getVisibility() == View.VISIBLE;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (spinning(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void offlineTheGalleryAndCouponsShowTheDefaultPicture() {
+		top = Host.start();
+		shadowOf((ConnectivityManager) top.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		GalleryActivity gallery = open("ギャラリー");
+		Host.waitFor(() -> !spinning(gallery.findViewById(R.id.rel_content)));
+		assertTrue(((ViewGroup) pager(gallery.findViewById(R.id.rel_content)).getChildAt(0)).getChildAt(0) instanceof ImageView);
+		CouponActivity coupons = open("クーポン");
+		Host.waitFor(() -> !spinning(coupons.findViewById(R.id.coupon_area)));
+	}
+
 	@Test
 	public void couponsShowTheirImagesFetchedOnce() {
 		top = Host.start();
@@ -124,9 +154,11 @@ public class ContentsTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:18080/page/android.html"));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		pr.findViewById(R.id.btn_pr).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(pr.getString(R.string.send_note_message_not_installed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (int app : new int[] { 0, 3 }) {
+			pr.findViewById(R.id.btn_pr).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(app);
+			assertEquals(pr.getString(R.string.send_note_message_not_installed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
 	}
 
 	@Test
@@ -157,6 +189,9 @@ public class ContentsTest {
 		board.findViewById(R.id.btn_send).performClick();
 		assertEquals("丸一 太郎", server.board.get(0)[0]);
 		assertEquals("おいしかったです", server.board.get(0)[1]);
+		// coming back to the board shows it again, without sending the message twice
+		Host.controller.pause().resume();
+		assertEquals(1, server.board.size());
 
 		message.setText("下書き");
 		board.findViewById(R.id.btn_cancel).performClick();

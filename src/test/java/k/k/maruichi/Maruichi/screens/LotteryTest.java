@@ -65,12 +65,35 @@ public class LotteryTest {
 		assertTrue(shadowOf(((CouponDialogFragment) miss).soundPool).wasResourcePlayed(R.raw.miss));
 		miss.getDialog().findViewById(R.id.btn_check).performClick();
 		Host.waitFor(() -> lottery.getSupportFragmentManager().findFragmentByTag("lottery") == null);
+		// with nothing owned yet, the owned coupons open empty
+		lottery.findViewById(R.id.btn_owned_coupon).performClick();
+		Intent none = shadowOf(lottery).getNextStartedActivityForResult().intent;
+		CouponGalleryActivity empty = Robolectric.buildActivity(CouponGalleryActivity.class, none).setup().get();
+		assertEquals(0, ContentsTest.pager(empty.findViewById(R.id.rel_content)).getAdapter().getCount());
 
 		DialogFragment win = draw(lottery);
 		assertTrue(Host.texts(win.getDialog().getWindow().getDecorView()).containsAll(java.util.Arrays.asList("ドリンク1杯無料", "お好きなドリンクを1杯どうぞ。")));
 		assertEquals("1", server.possessions.get(0)[2]);
 		assertNotNull("the won coupon's picture", ((BitmapDrawable) ((ImageView) win.getDialog().findViewById(R.id.lottery_coupon)).getDrawable()).getBitmap());
 		assertTrue(shadowOf(((CouponDialogFragment) win).soundPool).wasResourcePlayed(R.raw.get));
+
+		// turning the phone keeps the result shown
+		LotteryCouponActivity turned = (LotteryCouponActivity) Host.controller.recreate().get();
+		DialogFragment kept = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("lottery");
+		assertTrue(kept.getDialog().isShowing());
+	}
+
+	@Test
+	public void anOwnedCouponThatTheLotteryNoLongerListsKeepsItsPage() {
+		server.possessions.add(new String[] { "M0001", "1", "9", "0" });
+		top = Host.start();
+		Host.tap(top.findViewById(R.id.lne_content), "抽選クーポン");
+		LotteryCouponActivity lottery = Host.next(top);
+		draw(lottery).dismiss();
+		lottery.findViewById(R.id.btn_owned_coupon).performClick();
+		Intent owned = shadowOf(lottery).getNextStartedActivityForResult().intent;
+		CouponGalleryActivity gallery = Robolectric.buildActivity(CouponGalleryActivity.class, owned).setup().get();
+		assertEquals(1, ContentsTest.pager(gallery.findViewById(R.id.rel_content)).getAdapter().getCount());
 	}
 
 	@Test

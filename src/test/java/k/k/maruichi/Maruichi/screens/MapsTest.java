@@ -156,6 +156,23 @@ public class MapsTest {
 		assertTrue(shadowOf(maps).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION));
 		maps.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals(maps.getString(R.string.msg_gps_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// with no fix yet, the follow button leaves the camera where it is
+		LatLng before = map(maps).getCameraPosition().target;
+		maps.findViewById(R.id.img_location).performClick();
+		assertEquals(before, map(maps).getCameraPosition().target);
+	}
+
+	@Test
+	public void aGrantAfterTheMapShowsEachMarkerOnce() {
+		top = Host.start();
+		MapsV2Activity maps = open("地図");
+		GoogleMap map = map(maps);
+		int markers = map.markers.size();
+		locatedNearTheStation();
+		maps.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(markers, map.markers.size());
+		map.clickInfoWindow(map.markers.get(1));
+		assertEquals("駅前店です。", ((Items) shadowOf(maps).getNextStartedActivity().getSerializableExtra("items")).getDetail());
 	}
 
 	@Test

@@ -110,6 +110,7 @@ public class MemberTest {
 		introduce.getDialog().findViewById(R.id.btn_set_ok).performClick();
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && registration.getString(R.string.introduce_error_introducer_code_not_exist)
 				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals("a refused code is not kept", "1@", files.getStringToText("introduce_data").get(0));
 
 		code.setText("5001");
 		introduce.getDialog().findViewById(R.id.btn_set_ok).performClick();

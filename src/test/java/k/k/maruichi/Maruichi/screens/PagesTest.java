@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +96,21 @@ public class PagesTest {
 		Intent dial = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:0312345678"), dial.getData());
+
+		// an untrusted certificate stops the page, with a notice over it
+		boolean[] cancelled = new boolean[1];
+		shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		}, null);
+		assertTrue(cancelled[0]);
+		assertEquals(web, Host.over(ShadowAlertDialog.getLatestAlertDialog()));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:0312345678");
+		assertEquals(web.getString(R.string.send_note_message_not_installed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Host.tap(web.findViewById(R.id.title_bar), "閉じる");
 		assertTrue(web.isFinishing());
 	}

@@ -1,14 +1,17 @@
 package k.k.maruichi.Maruichi.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -56,6 +61,8 @@ public class ReserveTest {
 		return reserve;
 	}
 
+	ActivityController<ReserveActivity> station;
+
 	/** The reserve map's station shop, which checks its beacon. */
 	ReserveActivity openStation() {
 		top = Host.start();
@@ -69,8 +76,9 @@ public class ReserveTest {
 		shop.setShop_no("2");
 		shop.setShop_name("丸一 駅前店");
 		shop.setType("17");
-		ReserveActivity reserve = org.robolectric.Robolectric.buildActivity(ReserveActivity.class,
-				new android.content.Intent(top, ReserveActivity.class).putExtra("items", shop)).setup().get();
+		station = org.robolectric.Robolectric.buildActivity(ReserveActivity.class,
+				new android.content.Intent(top, ReserveActivity.class).putExtra("items", shop)).setup();
+		ReserveActivity reserve = station.get();
 		Host.waitFor(() -> !text(reserve, R.id.reserve_description).isEmpty());
 		return reserve;
 	}
@@ -113,6 +121,21 @@ public class ReserveTest {
 	}
 
 	@Test
+	public void aFailedRequestIsReportedAndTheRefreshGoesOn() {
+		ReserveActivity reserve = open();
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.edit_name)).setText("丸一");
+		form.findViewById(R.id.btn_set).performClick();
+		String data = server.data;
+		server.data = data.replaceFirst("<shop_no>1</shop_no>", "<shop_no>9</shop_no>");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> reserve.getString(R.string.general_msg_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		server.data = data.replaceFirst("<wait_status>2</wait_status>", "<wait_status>5</wait_status>");
+		Host.waitFor(() -> text(reserve, R.id.reserve_description).equals("本日の受付は終了しました。"));
+	}
+
+	@Test
 	public void theRefreshShowsAChangeAtTheServer() {
 		ReserveActivity reserve = open();
 		server.data = server.data.replaceFirst("<wait_status>2</wait_status>", "<wait_status>5</wait_status>");
@@ -141,15 +164,50 @@ public class ReserveTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_name) != null);
 	}
 
+	static boolean noBeaconReported() {
+		return ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "お店のビーコンが見つかりません。お店の中でお試しください。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
 	@Test
-	public void noBeaconWithinTheTimeoutIsReported() {
+	public void noBeaconWithinTheTimeoutIsReported() throws Exception {
+		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
+				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
+		bluetoothOn();
+		// the shop's beacon, weaker than the set strength, counts as none
+		BluetusReceiverTest.advertise(BluetoothAdapter.getDefaultAdapter(), BluetusReceiverTest.modern(0x01, BluetusReceiverTest.TOKYO,
+				RuntimeEnvironment.getApplication().getString(R.string.bluetus_key)), -95);
+		ReserveActivity reserve = openStation();
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		Host.waitFor(ReserveTest::noBeaconReported);
+	}
+
+	@Test
+	public void bluetoothTurnedOnAtThePromptIsCheckedWithTheTimeout() {
+		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
+				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
+		bluetoothOn();
+		BluetoothAdapter.getDefaultAdapter().disable();
+		ReserveActivity reserve = openStation();
+		reserve.findViewById(R.id.btn_reservation).performClick();
+		ShadowActivity.IntentForResult prompt = shadowOf(reserve).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+		BluetoothAdapter.getDefaultAdapter().enable();
+		shadowOf(reserve).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+		Host.waitFor(ReserveTest::noBeaconReported);
+	}
+
+	@Test
+	public void aCheckEndsWithItsScreen() throws Exception {
 		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
 				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
 		bluetoothOn();
 		ReserveActivity reserve = openStation();
 		reserve.findViewById(R.id.btn_reservation).performClick();
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "お店のビーコンが見つかりません。お店の中でお試しください。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		station.pause().stop().destroy();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(noBeaconReported());
 	}
 
 	@Test

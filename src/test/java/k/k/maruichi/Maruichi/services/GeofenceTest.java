@@ -1,6 +1,8 @@
 package k.k.maruichi.Maruichi.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -168,6 +172,8 @@ public class GeofenceTest {
 
 	@Test
 	public void aFenceCrossedWhileNoScreenRunsBringsTheMessage() throws Exception {
+		// colours without their text part keep the default ones
+		server.data = server.data.replace("<geo_color>#C0392B%#FFFFFF</geo_color>", "<geo_color>#C0392B</geo_color>");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		files.setStringToText("G1/35.681236/139.767125/100", "geo_list");
 		WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(GeofencingSettingJobService.class)).getResult().get();
@@ -196,6 +202,19 @@ public class GeofenceTest {
 		Robolectric.buildIntentService(ReceiveLocationIntentService.class, transition).create().handleIntent();
 		assertEquals("G1", server.lastPost.get("geofence_push").get("c"));
 		messageShows();
+	}
+
+	@Test
+	public void recognitionFollowsTheBatteryAndStopsWithItsService() {
+		ServiceController<ActivityRecognitionService> service = Robolectric.buildService(ActivityRecognitionService.class).create().startCommand(0, 1);
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ActivityRecognitionService.okayBattery);
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ActivityRecognitionService.okayBattery);
+		service.destroy();
+		assertNull(ActivityRecognitionClient.updates);
 	}
 
 	@Test

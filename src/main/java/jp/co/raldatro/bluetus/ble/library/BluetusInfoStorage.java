@@ -103,8 +103,8 @@ public class BluetusInfoStorage implements Parcelable, Iterable<SparseArray<Obje
 	 * 受信したデータを保管し、保管しているデータを更新します
 	 */
 	public SparseArray<Object> update(SparseArray<Object> target){
-		SparseArray<Object> current = search((String)target.get(BleReceive.KEY_FOR_ID));
 		synchronized(items){
+			SparseArray<Object> current = search((String)target.get(BleReceive.KEY_FOR_ID));
 			// For an unknown ID the caller's own object is stored, so later updates change that
 			// object.
 			if(current == null){

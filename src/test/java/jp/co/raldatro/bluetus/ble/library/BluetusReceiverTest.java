@@ -117,9 +117,9 @@ public class BluetusReceiverTest {
 		return frame;
 	}
 
-	/** flags, UUID 0x180F, manufacturer data の広告 */
+	/** flags, manufacturer data の広告 (service UUID なし) */
 	static byte[] record(byte[] frame){
-		byte[] head = {2, 1, 6, 3, 3, 0x0F, 0x18, (byte)(frame.length + 1), (byte)0xFF};
+		byte[] head = {2, 1, 6, (byte)(frame.length + 1), (byte)0xFF};
 		byte[] record = new byte[head.length + frame.length];
 		System.arraycopy(head, 0, record, 0, head.length);
 		System.arraycopy(frame, 0, record, head.length, frame.length);

@@ -37,8 +37,8 @@ public final class FrameDecoder {
                 else {
                     if (0xff == (int) (value[i] & 0xff)) {
                         // Takes the bytes after the type up to the record end: {0x03, 0xFF, 0x01,
-                        // 0x02} gives {0x01, 0x02}.
-                        ret = Arrays.copyOfRange(value, i+1, i+encDataCount);
+                        // 0x02} gives {0x01, 0x02}. A record cut short gives null.
+                        ret = i+encDataCount <= value.length ? Arrays.copyOfRange(value, i+1, i+encDataCount) : null;
                         break;
                     }
                     else {

@@ -4,14 +4,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.os.ParcelUuid;
 
-import java.util.ArrayList;
-import java.util.UUID;
 
 import jp.co.raldatro.bluetus.ble.library.type.ScanFailedReason;
 
@@ -66,11 +62,9 @@ public final class ModernScanner extends BaseScanner {
                     modeNumber = 0;
                     break;
             }
-            ArrayList<ScanFilter> filters = new ArrayList<>();
-            ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))).build();
-            filters.add(filter);
+            // No filter: every advertiser is reported, as with the legacy scanner.
             ScanSettings settings = new ScanSettings.Builder().setScanMode(modeNumber).build();
-            scanner.startScan(filters, settings, this.scanCallback);
+            scanner.startScan(null, settings, this.scanCallback);
         } else {
             scanner.stopScan(this.scanCallback);
         }
