@@ -164,8 +164,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
                     String col = json.getString("colors");
                     // "colors" holds background and text color separated by "%", e.g.
                     // "#000000%#FFFFFF". Fewer than two parts keeps the default colors.
-                    if (col.split("%").length > 1) {
-                        colors = (col.split("%"));
+                    String[] parts = col.split("%");
+                    if (parts.length > 1) {
+                        colors = parts;
                     }
                 }
                 //アラート表示処理

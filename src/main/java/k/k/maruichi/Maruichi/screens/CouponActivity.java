@@ -158,14 +158,11 @@ public class CouponActivity extends Activity implements   Runnable , OnCustomScr
 	@Override
 	public void run() {
 		// Without a connection those coupons show their stored file or the default image.
-		if(!fileManager.isConnect()){
-			for (ImageParameter ip : downloadList) {
-				handler.sendMessage(handler.obtainMessage(0, ip));
-			}
-			return;
-		}
+		boolean connect = fileManager.isConnect();
 		for (int i = 0; i < downloadList.size(); i++) {
-			ui.getImage(String.valueOf(downloadList.get(i).mode), downloadList.get(i).fileNm, downloadList.get(i).url, downloadList.get(i).upd_date, downloadList.get(i).mode);
+			if(connect){
+				ui.getImage(String.valueOf(downloadList.get(i).mode), downloadList.get(i).fileNm, downloadList.get(i).url, downloadList.get(i).upd_date, downloadList.get(i).mode);
+			}
 			// One message is posted per image, right after its getImage returns. setImageView
 			// touches views, so it must run on the handler's thread, not this one.
 			Message m=Message.obtain();

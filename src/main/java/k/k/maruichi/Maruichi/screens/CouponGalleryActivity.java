@@ -191,18 +191,17 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
 
     /**
      * Runs on the worker thread started in onCreate. Views are never touched here: each finished
-     * image is posted to handler. With no connection each page is posted at once, to show its
-     * stored file or the default image.
+     * image is posted to handler. With no connection nothing is fetched, and each page is posted
+     * to show its stored file or the default image.
      */
     @Override
 	public void run() {
-		if(!fileManager.isConnect()){
-			for(ImageParameter imgp : downloadList) handler.sendMessage(handler.obtainMessage(0, imgp));
-			return;
-		}
+		boolean connect = fileManager.isConnect();
 		for(int i = 0; i < downloadList.size(); i++){
-			ui.getImage(String.valueOf(downloadList.get(i).mode),downloadList.get(i).fileNm,
-					downloadList.get(i).url, downloadList.get(i).upd_date, downloadList.get(i).mode);
+			if(connect){
+				ui.getImage(String.valueOf(downloadList.get(i).mode),downloadList.get(i).fileNm,
+						downloadList.get(i).url, downloadList.get(i).upd_date, downloadList.get(i).mode);
+			}
 
 			Message msg = Message.obtain();//メッセージを取得
 			msg.obj = downloadList.get(i);//Handlerに画像パラメータを渡す

@@ -118,22 +118,17 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 	 */
 	@Override
 	public void run() {
-		// ネットが接続されているか確認
-		if (!fileManager.isConnect()) {
-			// Without a connection, pages in downloadList show their stored file or the default
-			// image.
-			for (ImageParameter param : downloadList) {
-				handler.sendMessage(handler.obtainMessage(0, param));
-			}
-			return;
-		}
+		// ネットが接続されているか確認。接続がなければ、保存済みのファイルか既定の画像を表示する
+		boolean connect = fileManager.isConnect();
 
 		// ダウンロード
 		for (int i = 0; i < downloadList.size(); i++) {
 			// The mode is passed twice: once as a string and once as an int.
-			ui.getImage(String.valueOf(downloadList.get(i).mode),
-					downloadList.get(i).fileNm, downloadList.get(i).url,
-					downloadList.get(i).upd_date, downloadList.get(i).mode);
+			if (connect) {
+				ui.getImage(String.valueOf(downloadList.get(i).mode),
+						downloadList.get(i).fileNm, downloadList.get(i).url,
+						downloadList.get(i).upd_date, downloadList.get(i).mode);
+			}
 			// handlerにパラメータを渡す
 			Message msg = Message.obtain();
 			msg.obj = downloadList.get(i);

@@ -1020,26 +1020,20 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 
         	// The confirmation alert shows only on result "1"; any other reply shows the error alert.
         	// Either way the refresh restarts.
-        	if(mymakeapp != null && mymakeapp.getResult() != null && mymakeapp.getResult().equals("1")){
-
-    			runOnUiThread(new Runnable() {
-    				public void run() {
+        	final boolean success = mymakeapp != null && mymakeapp.getResult() != null && mymakeapp.getResult().equals("1");
+    		runOnUiThread(new Runnable() {
+    			public void run() {
+    				if(success){
     					// 順番待ちの登録と予約済みのキャンセルのアラート
     					freeAlert(executeTitle, executeMessage, getString(R.string.btn_ok));
-    					// 定期更新再開
-				        taskBoot();
-    				}
-    			});
-        	}else{
-    			runOnUiThread(new Runnable() {
-    				public void run() {
+    				}else{
     					// 失敗のアラート
     					freeAlert(getString(R.string.general_label_error), getString(R.string.general_msg_error), getString(R.string.btn_ok));
-    					// 定期更新再開
-				        taskBoot();
     				}
-    			});
-        	}
+    				// 定期更新再開
+			        taskBoot();
+    			}
+    		});
 
         	return null;
         }

@@ -164,6 +164,12 @@ public class ReserveTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_name) != null);
 	}
 
+	/** The station shop's check times out after 1 s, after one tick. */
+	void checkGivesUpAfterOneSecond() {
+		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
+				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
+	}
+
 	static boolean noBeaconReported() {
 		return ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "お店のビーコンが見つかりません。お店の中でお試しください。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -171,8 +177,7 @@ public class ReserveTest {
 
 	@Test
 	public void noBeaconWithinTheTimeoutIsReported() throws Exception {
-		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
-				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
+		checkGivesUpAfterOneSecond();
 		bluetoothOn();
 		// the shop's beacon, weaker than the set strength, counts as none
 		BluetusReceiverTest.advertise(BluetoothAdapter.getDefaultAdapter(), BluetusReceiverTest.modern(0x01, BluetusReceiverTest.TOKYO,
@@ -184,8 +189,7 @@ public class ReserveTest {
 
 	@Test
 	public void bluetoothTurnedOnAtThePromptIsCheckedWithTheTimeout() {
-		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
-				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
+		checkGivesUpAfterOneSecond();
 		bluetoothOn();
 		BluetoothAdapter.getDefaultAdapter().disable();
 		ReserveActivity reserve = openStation();
@@ -199,8 +203,7 @@ public class ReserveTest {
 
 	@Test
 	public void aCheckEndsWithItsScreen() throws Exception {
-		server.data = server.data.replace("<bluetus_timeout>10</bluetus_timeout>", "<bluetus_timeout>1</bluetus_timeout>")
-				.replace("<bluetus_check_count>2</bluetus_check_count>", "<bluetus_check_count>0</bluetus_check_count>");
+		checkGivesUpAfterOneSecond();
 		bluetoothOn();
 		ReserveActivity reserve = openStation();
 		reserve.findViewById(R.id.btn_reservation).performClick();
