@@ -9,7 +9,6 @@ import jp.co.raldatro.bluetus.ble.library.adapter.BluetoothStateMonitor;
 import jp.co.raldatro.bluetus.ble.library.scanner.BaseScanner;
 import jp.co.raldatro.bluetus.ble.library.scanner.ModernScanner;
 import jp.co.raldatro.bluetus.ble.library.scanner.ScanErrorListener;
-import jp.co.raldatro.bluetus.ble.library.codec.HexCodec;
 import jp.co.raldatro.bluetus.ble.library.type.BluetoothState;
 import jp.co.raldatro.bluetus.ble.library.type.ScanFailedReason;
 import jp.co.raldatro.bluetus.ble.library.type.ScanMode;
@@ -30,7 +29,7 @@ public abstract class BleReceive {
 	/**
 	 * Bluetooth関連のユーティリティクラス
 	 */
-	private BluetoothStateMonitor controller;
+	private BluetoothStateMonitor stateMonitor;
 
 	/**
 	 * BLEのスキャンクラス
@@ -52,10 +51,9 @@ public abstract class BleReceive {
 	/**
 	 * BaseScannerからのコールバックを受け取るリスナークラス
 	 */
-	private BaseScanner.ScanCallback2 scanCallback = new BaseScanner.ScanCallback2(){
+	private BaseScanner.PeripheralCallback scanCallback = new BaseScanner.PeripheralCallback(){
 		@Override
 		public void onFoundPeripheral(BluetoothDevice device, int rssi, byte[] scanRecord){
-			Object[] logArgs = {rssi, HexCodec.toHexString(scanRecord)};
 			// Records that fail to decode or match neither packet format come back as null and are
 			// dropped without calling discoveredMsg.
 			String[] data = parser.parse(scanRecord, rssi, device);
@@ -106,10 +104,10 @@ public abstract class BleReceive {
 	 *  7 :-30 [dBm]
 	 *  その他 : 0
 	 */
-	public static int convertToTxPower(int colorCode){
+	public static int convertToTxPower(int txPowerIndex){
 		// Any index not listed, including 1 and negative values, returns 0.
 		int result = 0;
-		switch(colorCode){
+		switch(txPowerIndex){
 			case 0: result = 4;
 				break;
 			case 2: result = -4;
@@ -132,8 +130,8 @@ public abstract class BleReceive {
 	 * parseInt throws NumberFormatException for null, empty or non-decimal text, and the caller
 	 * must handle it.
 	 */
-	public static int convertToTxPower(String colorCode) throws NumberFormatException{
-		return convertToTxPower(Integer.parseInt(colorCode));
+	public static int convertToTxPower(String txPowerIndex) throws NumberFormatException{
+		return convertToTxPower(Integer.parseInt(txPowerIndex));
 	}
 
 
@@ -144,8 +142,8 @@ public abstract class BleReceive {
 	 */
 	public BleReceive(Context context, String decryptKey) {
 		parser = new BluetusParser(decryptKey);
-		controller = new BluetoothStateMonitor(context);
-		if(controller.isBleSupported()){
+		stateMonitor = new BluetoothStateMonitor(context);
+		if(stateMonitor.isBleSupported()){
 			BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
 			if(bluetoothManager == null){
 				throw new IllegalStateException("bluetoothManager == null");
@@ -165,7 +163,7 @@ public abstract class BleReceive {
 		handler.post(new Runnable(){
 			@Override
 			public void run(){
-				controller.setListener(stateListener);
+				stateMonitor.setListener(stateListener);
 			}
 		});
 	}
@@ -175,7 +173,7 @@ public abstract class BleReceive {
 	}
 
 	public boolean checkBleLibrary(){
-		return controller.isBleSupported();
+		return stateMonitor.isBleSupported();
 	}
 
 	/**
@@ -183,14 +181,14 @@ public abstract class BleReceive {
 	 * read.
 	 */
 	public boolean checkRuntimePermission(){
-		controller.checkLocationPermission();
-		return controller.locationPermitted;
+		stateMonitor.checkLocationPermission();
+		return stateMonitor.locationPermitted;
 	}
 
 	protected abstract void discoveredMsg(String[] dataArray);
 
 	public BluetoothState getBluetoothState(){
-		return controller.getState();
+		return stateMonitor.getState();
 	}
 
 	protected void onScanFailed(ScanFailedReason reason){
@@ -200,7 +198,7 @@ public abstract class BleReceive {
 	}
 
 	/**
-	 * Once released, scanner is null, so startLeScan returns false from then on. The controller is
+	 * Once released, scanner is null, so startLeScan returns false from then on. The stateMonitor is
 	 * unregistered even if no scanner was ever created.
 	 */
 	public void releaseBleReceive(){
@@ -209,7 +207,7 @@ public abstract class BleReceive {
 			scanner.release();
 			scanner = null;
 		}
-		controller.unregister();
+		stateMonitor.unregister();
 	}
 
 	public void setScanMode(ScanMode mode){
@@ -225,14 +223,14 @@ public abstract class BleReceive {
 	public boolean startLeScan(){
 		if(scanner == null){ return false; }
 		if(!checkRuntimePermission()){ return false; }
-		if(controller.getState() != BluetoothState.PoweredOn){ return false; }
+		if(stateMonitor.getState() != BluetoothState.PoweredOn){ return false; }
 		scanner.setScanning(true);
 		return true;
 	}
 
 	public void stopLeScan(){
 		if(scanner == null){ return; }
-		if(controller.getState() != BluetoothState.PoweredOn){ return; }
+		if(stateMonitor.getState() != BluetoothState.PoweredOn){ return; }
 		scanner.setScanning(false);
 	}
 

@@ -17,8 +17,8 @@ import jp.co.raldatro.bluetus.ble.library.codec.HexCodec;
  */
 public class BluetusParser {
 
-	private LegacyPacketParser formatOneParser;
-	private ModernPacketParser formatTwoParser;
+	private LegacyPacketParser legacyParser;
+	private ModernPacketParser modernParser;
 
 	private final String className = getClass().getSimpleName();
 
@@ -29,8 +29,8 @@ public class BluetusParser {
 			throw new IllegalArgumentException(String.format("decryptKey is wrong length(%d).", decryptKey.length()));
 		}
 		byte[] decryptKeyAsBytes = HexCodec.fromHexString(decryptKey, 0x10);
-		formatOneParser = new LegacyPacketParser(decryptKeyAsBytes);
-		formatTwoParser = new ModernPacketParser(decryptKeyAsBytes);
+		legacyParser = new LegacyPacketParser(decryptKeyAsBytes);
+		modernParser = new ModernPacketParser(decryptKeyAsBytes);
 	}
 
 	public String[] parse(byte[] scanRecord, int rssi, BluetoothDevice device){
@@ -42,9 +42,9 @@ public class BluetusParser {
 		// The modern format is tested first, so a record that matches both formats is parsed as
 		// modern.
 		if(ModernPacketParser.isModernPacket(scanRecord)){
-			sensorReading = formatTwoParser.parse(scanRecord);
+			sensorReading = modernParser.parse(scanRecord);
 		} else if(LegacyPacketParser.isLegacyPacket(scanRecord)){
-			sensorReading = formatOneParser.parse(scanRecord);
+			sensorReading = legacyParser.parse(scanRecord);
 		}
 		if(sensorReading == null){
 			return null;
@@ -61,9 +61,9 @@ public class BluetusParser {
 		dataArray[BleReceive.KEY_FOR_RSSI] = rssi >= -128 && rssi <= 127 ? String.valueOf(rssi) : "";
 		dataArray[BleReceive.KEY_FOR_RECEIVED_TIME] = sensorReading.dateFormat.format(nowTime.getTime());
 		dataArray[BleReceive.KEY_FOR_ADV_CHANNEL] = sensorReading.channel < 0 ? "" : String.valueOf(sensorReading.channel);
-		dataArray[BleReceive.KEY_FOR_TX_POWER_INDEX] = String.valueOf(sensorReading.version);
-		// Low battery is "1" when flagged and empty otherwise.
-		dataArray[BleReceive.KEY_FOR_LOW_BATTERY] = sensorReading.flagged ? "1" : "";
+		dataArray[BleReceive.KEY_FOR_TX_POWER_INDEX] = String.valueOf(sensorReading.txPowerIndex);
+		// Low battery is "1" when lowBattery and empty otherwise.
+		dataArray[BleReceive.KEY_FOR_LOW_BATTERY] = sensorReading.lowBattery ? "1" : "";
 		dataArray[BleReceive.KEY_FOR_ERROR_STATUS] = String.valueOf(sensorReading.errorCode);
 		// The fields are not zero-padded. For example, 9:05:07 becomes "9時5分7秒".
 		dataArray[BleReceive.KEY_FOR_TIME] = String.format(Locale.US, "%d時%d分%d秒", nowTime.get(Calendar.HOUR_OF_DAY), nowTime.get(Calendar.MINUTE), nowTime.get(Calendar.SECOND));
@@ -86,25 +86,25 @@ public class BluetusParser {
 			dataArray[BleReceive.KEY_FOR_LONGITUDE] = "";
 		}
 
-		if(sensorReading.hasName){
-			dataArray[BleReceive.KEY_FOR_URL] = sensorReading.deviceName;
+		if(sensorReading.hasUrl){
+			dataArray[BleReceive.KEY_FOR_URL] = sensorReading.url;
 		} else {
 			dataArray[BleReceive.KEY_FOR_URL] = "";
 		}
 
-		if(sensorReading.hasExtra){
-			dataArray[BleReceive.KEY_FOR_FREE_BYTES] = HexCodec.toHexString(sensorReading.extraData);
+		if(sensorReading.hasFreeBytes){
+			dataArray[BleReceive.KEY_FOR_FREE_BYTES] = HexCodec.toHexString(sensorReading.freeBytes);
 		} else {
 			dataArray[BleReceive.KEY_FOR_FREE_BYTES] = "";
 		}
 
 		if(sensorReading.hasDateTime){
-			// A null time, a negative sequence number, a negative voltage or a negative status is
+			// A null time, a negative elapsed hour, a negative voltage or a negative advertising count is
 			// treated as absent and becomes an empty string.
-			dataArray[BleReceive.KEY_FOR_LOCAL_TIME] = sensorReading.measuredAt == null ? "" : sensorReading.dateFormat.format(sensorReading.measuredAt);
-			dataArray[BleReceive.KEY_FOR_ELAPSED_HOUR] = sensorReading.sequenceNumber < 0 ? "" : String.valueOf(sensorReading.sequenceNumber);
+			dataArray[BleReceive.KEY_FOR_LOCAL_TIME] = sensorReading.localTime == null ? "" : sensorReading.dateFormat.format(sensorReading.localTime);
+			dataArray[BleReceive.KEY_FOR_ELAPSED_HOUR] = sensorReading.elapsedHour < 0 ? "" : String.valueOf(sensorReading.elapsedHour);
 			dataArray[BleReceive.KEY_FOR_BATTERY_VOLTAGE] = sensorReading.voltage < 0.0 ? "" : String.format(Locale.US, "%.6f", sensorReading.voltage);
-			dataArray[BleReceive.KEY_FOR_ADV_COUNT] = sensorReading.status < 0 ? "" : String.valueOf(sensorReading.status);
+			dataArray[BleReceive.KEY_FOR_ADV_COUNT] = sensorReading.advCount < 0 ? "" : String.valueOf(sensorReading.advCount);
 		} else {
 			dataArray[BleReceive.KEY_FOR_LOCAL_TIME] = "";
 			dataArray[BleReceive.KEY_FOR_ELAPSED_HOUR] = "";

@@ -19,7 +19,7 @@ public class BluetusReceiver extends BleReceive {
 
 	private static final SimpleDateFormat dateFormat = PacketParser.getDateFormat();
 
-	private final String className2 = getClass().getSimpleName();
+	private final String className = getClass().getSimpleName();
 
 	private BluetusReceiverCallback callback;
 
@@ -95,11 +95,10 @@ public class BluetusReceiver extends BleReceive {
 		if(src[BleReceive.KEY_FOR_ADV_COUNT].length() != 0){
 			result.put(BleReceive.KEY_FOR_ADV_COUNT, Integer.parseInt(src[BleReceive.KEY_FOR_ADV_COUNT]));
 		}
-		// Index 14 is KEY_FOR_FREE_BYTES. Each byte takes two hex characters, so "0a1b" gives 2
-		// bytes.
-		int tLen = src[14].length();
-		if(tLen != 0){
-			result.put(BleReceive.KEY_FOR_FREE_BYTES, HexCodec.fromHexString(src[BleReceive.KEY_FOR_FREE_BYTES], tLen / 2));
+		// Each byte takes two hex characters, so "0a1b" gives 2 bytes.
+		int hexLength = src[BleReceive.KEY_FOR_FREE_BYTES].length();
+		if(hexLength != 0){
+			result.put(BleReceive.KEY_FOR_FREE_BYTES, HexCodec.fromHexString(src[BleReceive.KEY_FOR_FREE_BYTES], hexLength / 2));
 		}
 		return result;
 	}

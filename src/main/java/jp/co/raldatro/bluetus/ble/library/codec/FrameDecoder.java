@@ -30,12 +30,12 @@ public final class FrameDecoder {
             for (int i = 0; i < value.length; i++){
                 if (encDataCount < 0) {
                     // The length byte is read as unsigned, 0 to 255.
-                    encDataCount = (int)(value[i] & 0xff);
+                    encDataCount = value[i] & 0xff;
                     // A zero length ends parsing with null.
                     if (encDataCount == 0) { return ret; }
                 }
                 else {
-                    if (0xff == (int) (value[i] & 0xff)) {
+                    if ((value[i] & 0xff) == 0xff) {
                         // Takes the bytes after the type up to the record end: {0x03, 0xFF, 0x01,
                         // 0x02} gives {0x01, 0x02}. A record cut short gives null.
                         ret = i+encDataCount <= value.length ? Arrays.copyOfRange(value, i+1, i+encDataCount) : null;

@@ -33,7 +33,7 @@ public final class ModernPacketParser extends PacketParser {
         if (actual != sum) {
             return null;
         }
-        int messageType = data[5] & Byte.MAX_VALUE;
+        int messageType = data[5] & 0x7F;
         if (messageType != 1 && messageType != 4 && messageType != 5 && messageType != 6) {
             return null;
         }
@@ -53,7 +53,7 @@ public final class ModernPacketParser extends PacketParser {
         } catch (NumberFormatException e) {
             return null;
         }
-        this.data.reset();
+        this.reading.reset();
         int channel = data[3] & 15;
         switch (channel) {
             case 1:
@@ -69,12 +69,10 @@ public final class ModernPacketParser extends PacketParser {
                 channel = -1;
                 break;
         }
-        SensorReading sensorReading = this.data;
-        sensorReading.peripheralId = String.format(Locale.US, "%02X%06d", Byte.valueOf(decoded[9]), Integer.valueOf(numeric));
-        this.data.channel = channel;
-        this.data.version = (byte) ((data[3] & 240) >> 4);
-        boolean isFlag = ((data[5] >> 7) & 1) == 1;
-        this.data.flagged = isFlag;
+        this.reading.peripheralId = String.format(Locale.US, "%02X%06d", decoded[9], numeric);
+        this.reading.channel = channel;
+        this.reading.txPowerIndex = (byte) ((data[3] & 240) >> 4);
+        this.reading.lowBattery = ((data[5] >> 7) & 1) == 1;
         byte[] body = Arrays.copyOfRange(decoded, 0, 9);
         switch (messageType) {
             case 1:
@@ -84,12 +82,12 @@ public final class ModernPacketParser extends PacketParser {
                 parseDateTime(body);
                 break;
             case 5:
-                parseName(body);
+                parseUrl(body);
                 break;
             case 6:
-                parseExtra(body);
+                parseFreeBytes(body);
                 break;
         }
-        return this.data;
+        return this.reading;
     }
 }

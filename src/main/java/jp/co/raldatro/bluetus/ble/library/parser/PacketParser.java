@@ -22,7 +22,7 @@ public class PacketParser {
     private String algorithm;
     private String transformation;
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-    protected SensorReading data = new SensorReading();
+    protected SensorReading reading = new SensorReading();
 
     public PacketParser(byte[] key) {
         this.key = key;
@@ -55,24 +55,24 @@ public class PacketParser {
     }
 
     protected final void parseLocation(byte[] payload) {
-        this.data.hasLocation = true;
+        this.reading.hasLocation = true;
         ByteBuffer buffer = ByteBuffer.wrap(payload, 0, 8);
         ((Buffer) buffer).position(0);
         int lat = buffer.getInt();
         int lon = buffer.getInt();
         if (lat <= 90000000 && lat >= -90000000 && lon <= 180000000 && lon >= -180000000) {
-            this.data.latitude = lat / 1000000.0d;
-            this.data.longitude = lon / 1000000.0d;
+            this.reading.latitude = lat / 1000000.0d;
+            this.reading.longitude = lon / 1000000.0d;
             return;
         }
-        this.data.errorCode = -1;
+        this.reading.errorCode = -1;
     }
 
     protected final byte[] decrypt(byte[] payload) {
         SecretKeySpec key = new SecretKeySpec(this.key, this.algorithm);
         try {
             Cipher cipher = Cipher.getInstance(this.transformation);
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             return cipher.doFinal(payload);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -92,20 +92,19 @@ public class PacketParser {
         }
     }
 
-    protected final void parseName(byte[] payload) {
-        this.data.hasName = true;
-        String decoded = new String(payload).trim();
-        this.data.deviceName = decoded;
+    protected final void parseUrl(byte[] payload) {
+        this.reading.hasUrl = true;
+        this.reading.url = new String(payload).trim();
     }
 
-    protected final void parseExtra(byte[] payload) {
-        this.data.hasExtra = true;
-        this.data.extraData = payload;
+    protected final void parseFreeBytes(byte[] payload) {
+        this.reading.hasFreeBytes = true;
+        this.reading.freeBytes = payload;
     }
 
     protected final void parseDateTime(byte[] payload) {
-        this.data.hasDateTime = true;
-        Date measuredAt = null;
+        this.reading.hasDateTime = true;
+        Date localTime = null;
         ByteBuffer buffer = ByteBuffer.wrap(payload, 0, 9);
         ((Buffer) buffer).position(0);
         int year = (buffer.get() & 255) + 2000;
@@ -114,16 +113,16 @@ public class PacketParser {
         int hour = buffer.get() & 255;
         int minute = buffer.get() & 255;
         try {
-            measuredAt = dateFormat.parse(String.format(Locale.US, "%4d-%2d-%2d %2d:%2d:00.000", Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute)));
+            localTime = dateFormat.parse(String.format(Locale.US, "%4d-%2d-%2d %2d:%2d:00.000", year, month, day, hour, minute));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        int sequenceNumber = buffer.getShort() & 65535;
+        int elapsedHour = buffer.getShort() & 65535;
         double voltage = ((buffer.get() & 255) * 3.6d) / 255.0d;
-        int status = buffer.get() & 255;
-        this.data.measuredAt = measuredAt;
-        this.data.sequenceNumber = sequenceNumber;
-        this.data.voltage = voltage;
-        this.data.status = status;
+        int advCount = buffer.get() & 255;
+        this.reading.localTime = localTime;
+        this.reading.elapsedHour = elapsedHour;
+        this.reading.voltage = voltage;
+        this.reading.advCount = advCount;
     }
 }

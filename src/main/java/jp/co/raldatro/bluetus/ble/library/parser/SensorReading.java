@@ -10,20 +10,20 @@ public final class SensorReading {
     public String peripheralId;
     public double latitude;
     public double longitude;
-    public byte version;
+    public byte txPowerIndex;
     public int channel;
-    public String deviceName;
-    public boolean flagged;
-    public byte[] extraData;
+    public String url;
+    public boolean lowBattery;
+    public byte[] freeBytes;
     public int errorCode;
-    public Date measuredAt;
-    public int sequenceNumber;
+    public Date localTime;
+    public int elapsedHour;
     public double voltage;
-    public int status;
+    public int advCount;
     public boolean hasLocation;
     public boolean hasDateTime;
-    public boolean hasExtra;
-    public boolean hasName;
+    public boolean hasFreeBytes;
+    public boolean hasUrl;
 
     public SensorReading() {
         reset();
@@ -33,19 +33,19 @@ public final class SensorReading {
         this.peripheralId = "";
         this.latitude = 0.0d;
         this.longitude = 0.0d;
-        this.version = (byte) 0;
+        this.txPowerIndex = (byte) 0;
         this.channel = -1;
-        this.deviceName = "";
-        this.flagged = false;
-        this.extraData = null;
+        this.url = "";
+        this.lowBattery = false;
+        this.freeBytes = null;
         this.errorCode = 0;
-        this.measuredAt = null;
-        this.sequenceNumber = -1;
+        this.localTime = null;
+        this.elapsedHour = -1;
         this.voltage = -1.0d;
-        this.status = -1;
+        this.advCount = -1;
         this.hasLocation = false;
         this.hasDateTime = false;
-        this.hasExtra = false;
-        this.hasName = false;
+        this.hasFreeBytes = false;
+        this.hasUrl = false;
     }
 }

@@ -13,16 +13,16 @@ public abstract class BaseScanner {
     /**
      * 受信したアドバタイズを受け取るコールバック
      */
-    public interface ScanCallback2 {
+    public interface PeripheralCallback {
         void onFoundPeripheral(BluetoothDevice device, int rssi, byte[] scanRecord);
     }
 
     protected BluetoothAdapter adapter;
-    protected ScanCallback2 peripheralListener;
+    protected PeripheralCallback peripheralListener;
     protected ScanErrorListener errorListener;
     protected ScanMode scanMode = ScanMode.Balanced;
 
-    public BaseScanner(BluetoothAdapter adapter, ScanCallback2 callback) {
+    public BaseScanner(BluetoothAdapter adapter, PeripheralCallback callback) {
         this.adapter = adapter;
         this.peripheralListener = callback;
     }

@@ -19,7 +19,7 @@ public final class LegacyScanner extends BaseScanner {
         }
     };
 
-    public LegacyScanner(BluetoothAdapter adapter, ScanCallback2 callback) {
+    public LegacyScanner(BluetoothAdapter adapter, PeripheralCallback callback) {
         super(adapter, callback);
     }
 
@@ -36,7 +36,6 @@ public final class LegacyScanner extends BaseScanner {
                         LegacyScanner.this.errorListener.onHappenScanningError(ScanFailedReason.Unknown);
                     }
                 });
-                return;
             }
             return;
         }

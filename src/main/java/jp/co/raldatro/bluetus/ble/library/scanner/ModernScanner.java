@@ -18,8 +18,8 @@ public final class ModernScanner extends BaseScanner {
         @Override
         public final void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            if (!(ModernScanner.this.errorListener == null)) {
-                ModernScanner.this.errorListener.onHappenScanningError(errorCode != 1 ? errorCode != 2 ? errorCode != 3 ? errorCode != 4 ? ScanFailedReason.Unknown : ScanFailedReason.FeatureUnsupported : ScanFailedReason.InternalError : ScanFailedReason.ApplicationRegistrationFailed : ScanFailedReason.AlreadyStarted);
+            if (ModernScanner.this.errorListener != null) {
+                ModernScanner.this.errorListener.onHappenScanningError(errorCode != SCAN_FAILED_ALREADY_STARTED ? errorCode != SCAN_FAILED_APPLICATION_REGISTRATION_FAILED ? errorCode != SCAN_FAILED_INTERNAL_ERROR ? errorCode != SCAN_FAILED_FEATURE_UNSUPPORTED ? ScanFailedReason.Unknown : ScanFailedReason.FeatureUnsupported : ScanFailedReason.InternalError : ScanFailedReason.ApplicationRegistrationFailed : ScanFailedReason.AlreadyStarted);
             }
         }
 
@@ -27,7 +27,7 @@ public final class ModernScanner extends BaseScanner {
         public final void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             ScanRecord record = result.getScanRecord();
-            if ((record == null) || record == null) {
+            if (record == null) {
                 return;
             }
             BluetoothDevice device = result.getDevice();
@@ -39,7 +39,7 @@ public final class ModernScanner extends BaseScanner {
         }
     };
 
-    public ModernScanner(BluetoothAdapter adapter, ScanCallback2 callback) {
+    public ModernScanner(BluetoothAdapter adapter, PeripheralCallback callback) {
         super(adapter, callback);
     }
 
@@ -53,13 +53,13 @@ public final class ModernScanner extends BaseScanner {
             return;
         }
         if (enable) {
-            int modeNumber = 1;
+            int modeNumber = ScanSettings.SCAN_MODE_BALANCED;
             switch (this.scanMode) {
                 case LowLatency:
-                    modeNumber = 2;
+                    modeNumber = ScanSettings.SCAN_MODE_LOW_LATENCY;
                     break;
                 case LowPower:
-                    modeNumber = 0;
+                    modeNumber = ScanSettings.SCAN_MODE_LOW_POWER;
                     break;
             }
             // No filter: every advertiser is reported, as with the legacy scanner.
