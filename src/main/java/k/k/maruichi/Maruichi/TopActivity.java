@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -392,15 +393,11 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 		(new Thread(r)).start();
 	}
 
-	/**
-	 * Request code 1 is the location permission and 2 the storage permission for a PDF download;
-	 * they must match the codes used when the permissions were requested.
-	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 
 		switch (requestCode) {
-		case 1:
+		case PERMISSION_ACCESS_FINE_LOCATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.createDialogLocationService();
 			} else {
@@ -420,7 +417,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 				}).show();
 			}
 			break;
-		case 2:
+		case PERMISSION_WRITE_EXTERNAL_STORAGE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Retries the PDF download only when a pending URL was kept in pdf_url_sub.
 				if (this.pdf_url_sub != null && !this.pdf_url_sub.isEmpty()) {
@@ -1542,7 +1539,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 			// setTextSize is pixels.
 			final int pixel1 = this.filemanager.getPixel(3);
 			final int lh = (int) (height * 0.08f);
-			final float logo = (float) (width * 0.1f);
+			final float logo = width * 0.1f;
 
 			// cnt and idx count every section and item, drawn or not. So the "cnt%(idx-1)" tag and
 			// memberSectionIndex/memberItemIndex map straight back into getSections()/getItems().
@@ -1683,7 +1680,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 									final TextView text = new TextView(this);
 									text.setLayoutParams(textParam);
 									text.setText(item.getName());
-									text.setTextSize(0, (int) (width * 0.05));
+									text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width * 0.05));
 									text.setTextColor(Color.parseColor(item.getItem_icon_color()));
 									iconLayout.addView(text);
 
@@ -1998,7 +1995,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 					final int margin = this.filemanager.getPixel(2);
 					// The icon side is the column width minus the margin on both sides; the image
 					// takes 68% of it.
-					final int iconpx = (int) ((width / colum) - (margin * 2));
+					final int iconpx = (width / colum) - (margin * 2);
 					final float logo = iconpx * 0.68f;
 					for (final Items item : section.getItems()) {
 						String post_check = item.getUnlock_segment();
@@ -2116,7 +2113,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 									// siblings in the same iconLayout, so that is enough.
 									text.setId(cnt + 1000);
 									text.setText(item.getName());
-									text.setTextSize(0, (int) (iconpx * 0.11));
+									text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (iconpx * 0.11));
 									text.setTextColor(Color.parseColor(item.getItem_icon_color()));
 									iconLayout.addView(text);
 
@@ -2551,7 +2548,7 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 									final TextView text = new TextView(this);
 									text.setLayoutParams(textParam);
 									text.setText(item.getName());
-									text.setTextSize(0, (int) (iconpx * 0.10));
+									text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (iconpx * 0.10));
 									text.setTextColor(Color.parseColor(item.getItem_icon_color()));
 									iconLayout.addView(text);
 
@@ -2766,11 +2763,11 @@ public final class TopActivity extends BaseActivity implements OnClickListener, 
 
 			// 位置情報の利用の確認 (会員ID とジオフェンスの一覧があり、まだ答えていないとき)
 			if (member != null && member.getId() != null && mymakeapp.getGeofencing_list() != null && !this.filemanager.fileExists(getString(R.string.geo_is_use))) {
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_ACCESS_FINE_LOCATION);
 			}
 
 			this.rel_barcode = (RelativeLayout) this.findViewById(R.id.member_barcode);
-			int barcode_type = 8; // GONE
+			int barcode_type = RelativeLayout.GONE;
 			// The barcode/member-card button appears only for non-temporary members (is_temp "0"),
 			// and the barcode takes priority over the card. member must be non-null at this point.
 			if (member.getIs_temp() != null && member.getIs_temp().equals("0")) {

@@ -52,7 +52,7 @@ public class ActivityRecognitionService extends Service {
 			}
 			
 			if(filemanager.fileExists(context.getString(R.string.geo_list))){
-				String gl = (String) filemanager.getStringToText(context.getString(R.string.geo_list)).get(0);
+				String gl = filemanager.getStringToText(context.getString(R.string.geo_list)).get(0);
 				
 				if(gl != null && !gl.equals("")){
 					geoList =  new GeofencingList();

@@ -66,7 +66,7 @@ private static final String TAG = "GeofencingBroadcastReceiver";
 			postData.put("a", cntxt.getString(R.string.a));
 			postData.put("b", cntxt.getString(R.string.b));
 			if(filemanager.fileExists(cntxt.getString(R.string.geo_member_code))){
-				String mCode = (String) filemanager.getStringToText(cntxt.getString(R.string.geo_member_code)).get(0);
+				String mCode = filemanager.getStringToText(cntxt.getString(R.string.geo_member_code)).get(0);
 				if(mCode != null){
 					postData.put("d", mCode);
 				}

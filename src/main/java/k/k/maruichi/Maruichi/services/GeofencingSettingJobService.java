@@ -89,7 +89,7 @@ public class GeofencingSettingJobService extends Worker {
             if (filemanager.fileExists(context.getString(R.string.geo_list))) {
                 // Only the first line of the file is read. Entries are comma separated, each as
                 // key/lat/lng/radius; "k1/35.0/139.0/100" gives one fence with a 100 m radius.
-                String geoString = (String)filemanager.getStringToText(context.getString(R.string.geo_list)).get(0);
+                String geoString = filemanager.getStringToText(context.getString(R.string.geo_list)).get(0);
                 if (geoString != null && !geoString.equals("")) {
                     geoList = new GeofencingList();
                     String[] splitGeoArray = geoString.split(",");

@@ -58,7 +58,7 @@ public class ReceiveLocationIntentService extends IntentService {
         postData.put("b", context.getString(R.string.b));
 
         if (filemanager.fileExists(context.getString(R.string.geo_member_code))) {
-            String geoMemberCode = (String)filemanager.getStringToText(context.getString(R.string.geo_member_code)).get(0);
+            String geoMemberCode = filemanager.getStringToText(context.getString(R.string.geo_member_code)).get(0);
             if (geoMemberCode != null) {
                 postData.put("d", geoMemberCode);
             }
