@@ -103,9 +103,9 @@ public class CouponDialogFragment extends DialogFragment {
 		int displayWidth=filemanager.getDisplayWidth();
 		int displayHeight=filemanager.getDisplayHeight();
 
-		// -1 is MATCH_PARENT. pms.height (7% of display height) is reused as the image's bottom
-		// margin and the title's height.
-		RelativeLayout.LayoutParams pms=new RelativeLayout.LayoutParams(-1,(int)(displayHeight*0.07));
+		// pms.height (7% of display height) is reused as the image's bottom margin and the title's
+		// height.
+		RelativeLayout.LayoutParams pms=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,(int)(displayHeight*0.07));
 		pms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		box_buttons.setLayoutParams(pms);//ボタン部分
 		box_buttons.setBackgroundColor(Color.parseColor(item.getTitle_bg_color()));
@@ -215,7 +215,7 @@ public class CouponDialogFragment extends DialogFragment {
 							scl.setLayoutParams(lp3);
 							
 							//テキストを入れるための入れ物をつくる
-							FrameLayout.LayoutParams lp5_=new FrameLayout.LayoutParams(-1,-1);//親用
+							FrameLayout.LayoutParams lp5_=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);//親用
 							l_detail.setLayoutParams(lp5_);
 							
 							//テキストエリア

@@ -457,7 +457,7 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
 					detail.setTextColor(Color.parseColor(item.getColor()));
 					// The detail text size reuses margin2, which is 2.5% of the display height in
 					// pixels (48 px at 1920). Line spacing adds a further 4% (76.8 px).
-					detail.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (margin2));
+					detail.setTextSize(TypedValue.COMPLEX_UNIT_PX, margin2);
 					detail.setLineSpacing((float)(display_height * 0.04),0);
 					detail.setLayoutParams(deteil_params2);
 
@@ -477,7 +477,7 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
                     // The used overlay is pushed down by half the image height and is exactly
                     // image-height tall. The stamp text is red with 0x88 alpha, so the coupon
                     // stays visible through it.
-                    margin = (int)(img_h / 2);
+                    margin = img_h / 2;
                     mic_params.setMargins(0, margin, 0, margin);
 
                     RelativeLayout imageOnLayout = new RelativeLayout(this);
@@ -594,7 +594,7 @@ public class CouponGalleryActivity extends Activity implements View.OnClickListe
 				if(i == currentPage) {
 					paint.setColor(Color.argb(255, 0, 0, 0));
 				}
-				canvas.drawCircle(x, (int)(getHeight() / 2), RADIUS, paint);
+				canvas.drawCircle(x, getHeight() / 2, RADIUS, paint);
 				x += INTERVAL;
 			}
 		}

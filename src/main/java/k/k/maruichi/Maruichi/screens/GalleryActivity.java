@@ -62,9 +62,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 		// Every gallery entry goes into exactly one of downloadList or setList, so setImageView
 		// runs once per page.
 		for (int i = 0; i < item.getGalleries().size(); i++) {
-			String img_url = ((Galleries) item.getGalleries().get(i)).getImg_url();
+			String img_url = item.getGalleries().get(i).getImg_url();
 			String fileNm = fileManager.getImageFileName(img_url);
-			String upd_date = ((Galleries) item.getGalleries().get(i)).getUpd_date();
+			String upd_date = item.getGalleries().get(i).getUpd_date();
 
 			// ダウンロードするかチェック
 			int mode = ui.chkUpd_date(upd_date, fileNm);
@@ -293,7 +293,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 			c_title_back.getPaint().setColor(Color.parseColor("#88000000"));
 
 			// タイトルをセット
-			if (((Galleries) item.getGalleries().get(i)).getTitle() != null) {
+			if (item.getGalleries().get(i).getTitle() != null) {
 				double d_rel_width = Double.valueOf(display_width) * 0.9;
 				int rel_width = (int) d_rel_width;
 
@@ -316,7 +316,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 				t_text_param.setMargins(padding, 0, padding, 0);
 
 				TextView t_text = new TextView(this);
-				t_text.setText(((Galleries) item.getGalleries().get(i)).getTitle());
+				t_text.setText(item.getGalleries().get(i).getTitle());
 				t_text.setTextColor(Color.parseColor("#ffffff"));
 				double t_font = Double.valueOf(display_height) * 0.025;
 				int font_size = (int) t_font;
@@ -335,7 +335,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 			c_description_back.getPaint().setColor(Color.parseColor("#88000000"));
 
 			// 詳細をセット
-			if (((Galleries) item.getGalleries().get(i)).getDetail() != null) {
+			if (item.getGalleries().get(i).getDetail() != null) {
 				int description_width = (int) (Double
 						.valueOf(display_width) * 0.9);
 				int description_height = (int) (Double
@@ -372,7 +372,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 						desection_size, desection_size);
 
 				TextView description_text = new TextView(this);
-				String desection = ((Galleries) item.getGalleries().get(i)).getDetail();
+				String desection = item.getGalleries().get(i).getDetail();
 				desection = fileManager.removeCR(desection);
 				description_text.setText(desection);
 				description_text.setTextColor(Color.parseColor("#ffffff"));

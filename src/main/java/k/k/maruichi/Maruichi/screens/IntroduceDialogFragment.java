@@ -246,7 +246,7 @@ public class IntroduceDialogFragment extends DialogFragment {
                         Intent intent = new Intent(context, MemberActivity.class);
                         // Passes the items of type "10" from the first section. This assumes
                         // mymakeapp has at least one section.
-                        intent.putExtra("items", ((Sections) TopActivity.mymakeapp.getItems().getSections().get(0)).getItemsByType("10"));
+                        intent.putExtra("items", TopActivity.mymakeapp.getItems().getSections().get(0).getItemsByType("10"));
                         startActivity(intent);
                     } else if (!Pattern.compile("^[0-9]*$").matcher(inputText).find()) {
                         new AlertDialog.Builder(context)
@@ -406,7 +406,7 @@ public class IntroduceDialogFragment extends DialogFragment {
                         introduceMode = INTRODUCE_MODE_AFTER;
                         BaseActivity.fromTopActivity = true;
                         Intent intent = new Intent(context, MemberActivity.class);
-                        intent.putExtra("items", ((Sections) TopActivity.mymakeapp.getItems().getSections().get(0)).getItemsByType("10"));
+                        intent.putExtra("items", TopActivity.mymakeapp.getItems().getSections().get(0).getItemsByType("10"));
                         startActivity(intent);
                         filemanager.setStringToText(introduceMode + "@" + introduceCode, getString(R.string.introduce_data));
                         // introduceDialog is a separate reference set by the host. It is closed

@@ -122,7 +122,7 @@ public class PrActivity extends Activity implements View.OnClickListener, Runnab
         wrap.setBackgroundColor(Color.parseColor(item.getBg_color()));
 
         // タイトルバー表示
-        double height = (double)(((double)fileManager.getDisplayHeight())*(double)0.07);
+        double height = ((double)fileManager.getDisplayHeight())*0.07;
         // The title bar is 7% of the display height, e.g. 1920 px → 134 px.
         LinearLayout.LayoutParams title_ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT , (int)height);
         LinearLayout title_bar = (LinearLayout) this.findViewById(R.id.title_bar);

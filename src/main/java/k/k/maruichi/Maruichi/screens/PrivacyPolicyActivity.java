@@ -117,7 +117,7 @@ public class PrivacyPolicyActivity extends Activity  implements View.OnClickList
         double display_height = filemanager.getDisplayHeight();
         // Sizes derive from the title bar: 7% of the height, e.g. 1920 → 134 px. The title margin
         // is 30% of that (40 px) and the scroll bottom margin 35% (46 px).
-        double title_bar_height = (double)display_height * 0.07;
+        double title_bar_height = display_height * 0.07;
         int tb_height = (int)title_bar_height;
         rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT ,tb_height);
         rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -148,11 +148,11 @@ public class PrivacyPolicyActivity extends Activity  implements View.OnClickList
         txt_privacy_policy_title.setTextColor(Color.parseColor(item.getColor()));
         // Text sizes are in pixels, relative to the display width: 5% for the heading and 4% for
         // the body, e.g. 1080 → 54 px and 43 px.
-        txt_privacy_policy_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((double)display_width * 0.05));
+        txt_privacy_policy_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(display_width * 0.05));
         txt_privacy_policy_title.setLayoutParams(rl);
 
         // スクロールビュー設定
-        rl = new RelativeLayout.LayoutParams((int)((double)display_width * 0.93),
+        rl = new RelativeLayout.LayoutParams((int)(display_width * 0.93),
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         rl.addRule(RelativeLayout.BELOW, R.id.txt_privacy_policy_title);
         rl.addRule(RelativeLayout.ABOVE, R.id.footer);
@@ -165,10 +165,10 @@ public class PrivacyPolicyActivity extends Activity  implements View.OnClickList
         TextView txt = (TextView) this.findViewById(R.id.txt_privacy_policy_detail);
         txt.setText(filemanager.removeCR(item.getPrivacy_detail()));
         txt.setTextColor(Color.parseColor(item.getColor()));
-        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((double)display_width * 0.04));
+        txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(display_width * 0.04));
 
         // ボタン表示
-        int btnWidth = (int)((double)display_width / (double)2 - LISTMARGIN);
+        int btnWidth = (int)(display_width / 2 - LISTMARGIN);
         ll = new LinearLayout.LayoutParams(btnWidth,LinearLayout.LayoutParams.WRAP_CONTENT);
         // The 10 px margins go on the outer sides: left of consent, right of disagree.
         ll.setMargins(10, 0, 0, 0);

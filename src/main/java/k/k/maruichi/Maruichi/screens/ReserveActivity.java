@@ -103,7 +103,7 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
         // アイテムクラス初期化
         item = (Items) getIntent().getSerializableExtra("items");
         // タイトルバーの縦幅
-        int title_box_height = (int)((double)filemanager.getDisplayHeight() * (double)0.07);
+        int title_box_height = (int)(filemanager.getDisplayHeight() * 0.07);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, title_box_height);
         LinearLayout lly = (LinearLayout)findViewById(R.id.title_bar);
@@ -444,7 +444,7 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 		Button btn_reservation = (Button)findViewById(R.id.btn_reservation);
 
 		// 説明・注記エリアの縦幅
-		int box_height = (int)((double)filemanager.getDisplayHeight() * (double)0.2);
+		int box_height = (int)(filemanager.getDisplayHeight() * 0.2);
 
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, box_height);
 		RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, box_height);
@@ -616,8 +616,8 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 						cnt = 0;
 						hit = 0;
 
-						if(bluetusLE.chkSupportBluetooth() == true){
-					    	if(bluetusLE.chkEnableBluetooth() == true){
+						if(bluetusLE.chkSupportBluetooth()){
+					    	if(bluetusLE.chkEnableBluetooth()){
 						        bluetusLE.startBluts();
 						        // プログレスダイアログ処理
 						        if(Dialog != null){
@@ -638,7 +638,7 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 								// The timeout is given in seconds and converted to ms. The long
 								// cast happens before multiplying, so large values do not overflow
 								// int; for example, "30" gives 30000.
-								long timeout = (long)Long.parseLong(mymakeapp_saved.getBluetus_params().getBluetus_timeout())*(long)1000;
+								long timeout = Long.parseLong(mymakeapp_saved.getBluetus_params().getBluetus_timeout())*1000;
 
 								/* タイマーセット */
 								timerBluetus = new Timer();
@@ -690,7 +690,7 @@ public class ReserveActivity extends Activity implements OnBluetusListener{
 								Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 								// Request code 7 leads back to onActivityResult, which starts
 								// scanning once the user enables Bluetooth.
-								startActivityForResult(intent,7);	// Bluetooth有効化を要求
+								startActivityForResult(intent,BluetusLE.REQUEST_ENABLE_BT);	// Bluetooth有効化を要求
 							}
 					    }
 	        		// Bluetusが不要な場合

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -263,7 +264,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		tv.setId(1);
 		tv.setText(item.getEvent_title());
 		// Unit 0 is pixels, so text is 40% of the bar height, about 53 px for a 134 px bar.
-		tv.setTextSize(0, (int) (d_height * 0.4));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (d_height * 0.4));
 		tv.setTextColor(Color.parseColor(item.getColor()));
 		tv.setLayoutParams(tv_params);
 		rel_content.addView(tv);
@@ -286,7 +287,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		TextView tv2 = new TextView(this);
 		tv2.setId(2);
 		tv2.setText("日時：" + date_from + "〜" + date_to);
-		tv2.setTextSize(0, (int) (d_height * 0.35));
+		tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (d_height * 0.35));
 		tv2.setTextColor(Color.parseColor(item.getColor()));
 		tv2.setLayoutParams(tv_time);
 		rel_content.addView(tv2);
@@ -328,7 +329,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 
 			TextView tv_place_sub = new TextView(this);
 			tv_place_sub.setText(fileManager.removeCR(item.getPlace()));
-			tv_place_sub.setTextSize(0, (int) (d_height * 0.35));
+			tv_place_sub.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (d_height * 0.35));
 			tv_place_sub.setTextColor(Color.parseColor(item.getColor()));
 			tv_place_sub.setLayoutParams(text_place);
 			rel_place.addView(tv_place_sub);
@@ -383,7 +384,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		tv_detail.setMargins(0, (int) (d_height * 0.5), 0, 0);
 		TextView tv_detail_sub = new TextView(this);
 		tv_detail_sub.setText(fileManager.removeCR(item.getDetail()));
-		tv_detail_sub.setTextSize(0, (int) (d_height * 0.35));
+		tv_detail_sub.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (d_height * 0.35));
 		tv_detail_sub.setTextColor(Color.parseColor(item.getColor()));
 		tv_detail_sub.setPadding(0, 0, 0, (int) (d_height * 0.5));
 		tv_detail_sub.setLayoutParams(tv_detail);

@@ -95,7 +95,7 @@ public class TelephoneActivity extends Activity {
 		int width = fileManager.getDisplayWidth();
 		// Each button is width/2.5 with a margin of width/20 on each side, so each takes half the
 		// width. For example, 1080 px gives 432 px buttons with 54 px margins.
-		int fit_width = (int) Math.round(width / 2.5f);
+		int fit_width = Math.round(width / 2.5f);
 		int margin = fit_width / 8;
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
