@@ -36,8 +36,6 @@ public abstract class BleReceive {
 	 */
 	private BaseScanner scanner;
 
-	private final String className = getClass().getSimpleName();
-
 	/**
 	 * BluetoothStateMonitorからのコールバックを受け取るリスナークラス
 	 */

@@ -24,8 +24,6 @@ public class BluetusInfoStorage implements Parcelable, Iterable<SparseArray<Obje
 		}
 	};
 
-	private final String className = getClass().getSimpleName();
-
 	/**
 	 * Each item is keyed by KEY_FOR_* and identified by the String stored under KEY_FOR_ID.
 	 */

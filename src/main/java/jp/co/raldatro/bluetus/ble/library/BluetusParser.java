@@ -20,8 +20,6 @@ public class BluetusParser {
 	private LegacyPacketParser legacyParser;
 	private ModernPacketParser modernParser;
 
-	private final String className = getClass().getSimpleName();
-
 	public BluetusParser(String decryptKey){
 		// 32 hex characters decode to the 16-byte key shared by both parsers. A null key throws
 		// here.
@@ -52,7 +50,6 @@ public class BluetusParser {
 		// 17 slots cover indexes 0 to 16, including the deprecated KEY_FOR_TIME and
 		// KEY_FOR_ADDRESS.
 		String[] dataArray = new String[17];
-		String addrString = device.getAddress();
 		Calendar nowTime = Calendar.getInstance();
 		nowTime.setTimeInMillis(System.currentTimeMillis());
 
@@ -67,7 +64,7 @@ public class BluetusParser {
 		dataArray[BleReceive.KEY_FOR_ERROR_STATUS] = String.valueOf(sensorReading.errorCode);
 		// The fields are not zero-padded. For example, 9:05:07 becomes "9時5分7秒".
 		dataArray[BleReceive.KEY_FOR_TIME] = String.format(Locale.US, "%d時%d分%d秒", nowTime.get(Calendar.HOUR_OF_DAY), nowTime.get(Calendar.MINUTE), nowTime.get(Calendar.SECOND));
-		dataArray[BleReceive.KEY_FOR_ADDRESS] = addrString;
+		dataArray[BleReceive.KEY_FOR_ADDRESS] = device.getAddress();
 
 		if(sensorReading.hasLocation){
 			// If the reading carries an error code, the coordinates are blanked even though a

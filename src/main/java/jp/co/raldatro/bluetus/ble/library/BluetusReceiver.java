@@ -19,8 +19,6 @@ public class BluetusReceiver extends BleReceive {
 
 	private static final SimpleDateFormat dateFormat = PacketParser.getDateFormat();
 
-	private final String className = getClass().getSimpleName();
-
 	private BluetusReceiverCallback callback;
 
 	/**

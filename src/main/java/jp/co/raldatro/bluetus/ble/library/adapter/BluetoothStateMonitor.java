@@ -19,9 +19,6 @@ import jp.co.raldatro.bluetus.ble.library.type.BluetoothState;
  */
 public final class BluetoothStateMonitor {
 
-    // TAG
-    private final String tag = getClass().getSimpleName();
-
     // コンテキスト
     protected Context context;
 

@@ -8,8 +8,6 @@ import jp.co.raldatro.bluetus.ble.library.codec.HexCodec;
 
 public final class LegacyPacketParser extends PacketParser {
 
-    private final String className = getClass().getSimpleName();
-
     public LegacyPacketParser(byte[] key) {
         super(key);
     }

@@ -11,8 +11,6 @@ public final class ModernPacketParser extends PacketParser {
 
     private static final byte[] magic = {-100, -36, 107};
 
-    private final String className = getClass().getSimpleName();
-
     public ModernPacketParser(byte[] key) {
         super(key);
     }

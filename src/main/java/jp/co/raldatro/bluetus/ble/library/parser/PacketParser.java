@@ -17,7 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class PacketParser {
 
-    private final String className = getClass().getSimpleName();
     private byte[] key;
     private String algorithm;
     private String transformation;
@@ -117,12 +116,9 @@ public class PacketParser {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        int elapsedHour = buffer.getShort() & 65535;
-        double voltage = ((buffer.get() & 255) * 3.6d) / 255.0d;
-        int advCount = buffer.get() & 255;
         this.reading.localTime = localTime;
-        this.reading.elapsedHour = elapsedHour;
-        this.reading.voltage = voltage;
-        this.reading.advCount = advCount;
+        this.reading.elapsedHour = buffer.getShort() & 65535;
+        this.reading.voltage = ((buffer.get() & 255) * 3.6d) / 255.0d;
+        this.reading.advCount = buffer.get() & 255;
     }
 }

@@ -5,7 +5,6 @@ import java.util.Date;
 
 public final class SensorReading {
 
-    private final String className = getClass().getSimpleName();
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     public String peripheralId;
     public double latitude;

@@ -8,7 +8,6 @@ import jp.co.raldatro.bluetus.ble.library.type.ScanFailedReason;
 
 public final class LegacyScanner extends BaseScanner {
 
-    private final String className = getClass().getSimpleName();
     private Handler handler = new Handler();
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override

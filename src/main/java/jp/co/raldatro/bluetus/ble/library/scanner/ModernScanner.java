@@ -13,7 +13,6 @@ import jp.co.raldatro.bluetus.ble.library.type.ScanFailedReason;
 
 public final class ModernScanner extends BaseScanner {
 
-    private final String className = getClass().getSimpleName();
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
         public final void onScanFailed(int errorCode) {
