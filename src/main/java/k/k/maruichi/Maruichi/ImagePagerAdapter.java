@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -68,8 +67,8 @@ public class ImagePagerAdapter extends PagerAdapter {
                 imageView.setImageBitmap(loadedImage);
             }
         });
-        // The container must be a ViewPager; the page is appended after its current children.
-        container.addView(view, ((ViewPager) container).getChildCount());
+        // The page is appended after the container's current children.
+        container.addView(view, container.getChildCount());
 
         return view;
     }
