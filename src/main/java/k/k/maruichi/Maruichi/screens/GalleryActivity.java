@@ -32,7 +32,6 @@ import k.k.maruichi.Maruichi.FileManager;
 import k.k.maruichi.Maruichi.R;
 import k.k.maruichi.Maruichi.SendServer;
 import k.k.maruichi.Maruichi.UpdateImages;
-import k.k.maruichi.Maruichi.xmlclass.Galleries;
 import k.k.maruichi.Maruichi.xmlclass.Items;
 
 /**

@@ -32,7 +32,6 @@ import k.k.maruichi.Maruichi.TopActivity;
 import k.k.maruichi.Maruichi.xmlclass.Items;
 import k.k.maruichi.Maruichi.xmlclass.MemberIntroduction;
 import k.k.maruichi.Maruichi.xmlclass.MyMakeApp;
-import k.k.maruichi.Maruichi.xmlclass.Sections;
 
 /**
  * Dialog that asks for an introducer code. The host must set context, and also progressDialog

@@ -196,7 +196,7 @@ public abstract class BleReceive {
 	}
 
 	/**
-	 * Once released, scanner is null, so startLeScan returns false from then on. The stateMonitor is
+	 * Once released, scanner is null, so startLeScan returns false from then on. The state monitor is
 	 * unregistered even if no scanner was ever created.
 	 */
 	public void releaseBleReceive(){

@@ -59,7 +59,7 @@ public class BluetusParser {
 		dataArray[BleReceive.KEY_FOR_RECEIVED_TIME] = sensorReading.dateFormat.format(nowTime.getTime());
 		dataArray[BleReceive.KEY_FOR_ADV_CHANNEL] = sensorReading.channel < 0 ? "" : String.valueOf(sensorReading.channel);
 		dataArray[BleReceive.KEY_FOR_TX_POWER_INDEX] = String.valueOf(sensorReading.txPowerIndex);
-		// Low battery is "1" when lowBattery and empty otherwise.
+		// Low battery is "1" when set and empty otherwise.
 		dataArray[BleReceive.KEY_FOR_LOW_BATTERY] = sensorReading.lowBattery ? "1" : "";
 		dataArray[BleReceive.KEY_FOR_ERROR_STATUS] = String.valueOf(sensorReading.errorCode);
 		// The fields are not zero-padded. For example, 9:05:07 becomes "9時5分7秒".
@@ -96,8 +96,8 @@ public class BluetusParser {
 		}
 
 		if(sensorReading.hasDateTime){
-			// A null time, a negative elapsed hour, a negative voltage or a negative advertising count is
-			// treated as absent and becomes an empty string.
+			// A null time, a negative elapsed hour, a negative voltage or a negative advertising
+			// count is treated as absent and becomes an empty string.
 			dataArray[BleReceive.KEY_FOR_LOCAL_TIME] = sensorReading.localTime == null ? "" : sensorReading.dateFormat.format(sensorReading.localTime);
 			dataArray[BleReceive.KEY_FOR_ELAPSED_HOUR] = sensorReading.elapsedHour < 0 ? "" : String.valueOf(sensorReading.elapsedHour);
 			dataArray[BleReceive.KEY_FOR_BATTERY_VOLTAGE] = sensorReading.voltage < 0.0 ? "" : String.format(Locale.US, "%.6f", sensorReading.voltage);
